@@ -71,9 +71,9 @@ public class AlarmDialogFragment extends DialogFragment
         String sn = smsNumberField.getText().toString();
 
         // make sure we have the permission to send SMS to this number
-        if (se && androidx.core.content.a_2.a(s(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (se && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{Manifest.permission.SEND_SMS};
-            ActivityCompat.requestPermissions(l(), permissions, 2);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 2);
         }
         // Fields are copied from the widgets only on OK, so the getters return the values loaded
         // from the arguments until the user confirms. The ringtone is taken from the field, which
@@ -92,9 +92,9 @@ public class AlarmDialogFragment extends DialogFragment
         if (ringtoneUri != null) {
             Uri uri = Uri.parse(ringtoneUri);
             if (uri != null) {
-                Ringtone ringtone = RingtoneManager.getRingtone(this.l(), uri);
+                Ringtone ringtone = RingtoneManager.getRingtone(this.getActivity(), uri);
                 if (ringtone != null) {
-                    return ringtone.getTitle(this.l());
+                    return ringtone.getTitle(this.getActivity());
                 }
             }
         }
@@ -151,10 +151,10 @@ public class AlarmDialogFragment extends DialogFragment
             Log.v(TAG, "onCreateDialog(savedInstanceState: " + savedInstanceState + ")");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = this.l().getLayoutInflater();
-        final View dialogView = inflater.inflate(R.layout.password_warning, (ViewGroup)this.W(), false);
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
+        final View dialogView = inflater.inflate(R.layout.password_warning, (ViewGroup)this.getView(), false);
         builder.setView(dialogView);
 
         // Set the action buttons
@@ -180,7 +180,7 @@ public class AlarmDialogFragment extends DialogFragment
 
         // This assumes arguments were set; the dialog throws a NullPointerException here if they
         // were not.
-        Bundle args = this.q();
+        Bundle args = this.getArguments();
         // Create the AlertDialog object and return it
         AlertDialog alertDialog = builder.create();
 
@@ -192,7 +192,7 @@ public class AlarmDialogFragment extends DialogFragment
         // The app-only settings are hidden unless the running package name matches this exact
         // string, so a build under any other application id never shows them. INVISIBLE keeps
         // their layout space, whereas GONE would collapse it.
-        if (!this.s().getPackageName().equals("net.fs.android.anchorwatch")) {
+        if (!this.getContext().getPackageName().equals("net.fs.android.anchorwatch")) {
             appOnlyLayout.setVisibility(View.INVISIBLE);
         }
         smsToggle = (ToggleButton) dialogView.findViewById(R.id.sms_button_on);
@@ -307,7 +307,7 @@ public class AlarmDialogFragment extends DialogFragment
                         "onActivityResult(...) data: "
                         + data.getDataString());
                 }
-                cursor = this.l().getContentResolver().query(data.getData(), projection, "has_phone_number=1", null, null);
+                cursor = this.getActivity().getContentResolver().query(data.getData(), projection, "has_phone_number=1", null, null);
                 if (Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG,
                         "onActivityResult(...) cursor "
@@ -329,7 +329,7 @@ public class AlarmDialogFragment extends DialogFragment
                     // The lookup is keyed on the phone row's _ID using the contact's _ID, and only
                     // the first matching row is used. Each loop pass reassigns phones without
                     // closing the previous cursor, so only the last one is closed in finally.
-                    phones = this.l().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    phones = this.getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
                         ContactsContract.CommonDataKinds.Phone._ID + " = ?", new String[] {contactId},
                         null);
@@ -362,9 +362,9 @@ public class AlarmDialogFragment extends DialogFragment
                 // The raw URI is shown first as a fallback and replaced by the ringtone title when
                 // one can be resolved.
                 ringtoneTitleView.setText(uri.toString());
-                Ringtone ringtone = RingtoneManager.getRingtone(l(), uri);
+                Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
                 if (ringtone != null) {
-                    ringtoneTitleView.setText(ringtone.getTitle(l()));
+                    ringtoneTitleView.setText(ringtone.getTitle(getActivity()));
                 }
             }
         }

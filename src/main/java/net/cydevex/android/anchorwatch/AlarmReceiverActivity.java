@@ -25,14 +25,14 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-import compat.BaseActivity;
+import android.app.Activity;
 import app.widget.BitmapHelper;
 
 /**
  * Full-screen alarm shown over the lock screen; it holds a wake lock and loops the ringtone until
  * the user confirms or the activity stops.
  */
-public class AlarmReceiverActivity extends BaseActivity {
+public class AlarmReceiverActivity extends Activity {
 
 	private MediaPlayer player;
 
@@ -152,9 +152,9 @@ public class AlarmReceiverActivity extends BaseActivity {
 		// Window features must be requested before super.onCreate and before content is set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		if (getTitleBar() != null) {
-			getTitleBar().setHomeAsUpEnabled(false);
-			getTitleBar().setHomeButtonEnabled(false);
+		if (getActionBar() != null) {
+			getActionBar().setDisplayHomeAsUpEnabled(false);
+			getActionBar().setHomeButtonEnabled(false);
 		}
 
 		// From API 27 the activity-level calls replace the window flags used on older versions.
@@ -300,7 +300,7 @@ public class AlarmReceiverActivity extends BaseActivity {
 			bitmap.recycle();
 		}
 		// Decode the image at half the measured view size.
-		bitmap = BitmapHelper.decodeSampledBitmapFromResource2(getResources(), R.drawable.alarm, alarmImage.getMeasuredWidth() / 2,
+		bitmap = BitmapHelper.decodeSampledBitmapFromResource(getResources(), R.drawable.alarm, alarmImage.getMeasuredWidth() / 2,
 				alarmImage.getMeasuredHeight() / 2);
 		// Decoding can yield null, for example while the view is unmeasured at 0x0, so the image
 		// is then left unchanged.

@@ -68,9 +68,9 @@ implements Compass.CompassListener {
 	private void activateCompass() {
 		if( Log.isLoggable(TAG, Log.INFO)) Log.i(TAG, "activateCompass()");
 		if (compass == null) {
-			SensorManager sensorManager = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
-			compass = new Compass(sensorManager, l().getWindowManager(), this);
-			compass.start();
+			SensorManager sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
+			compass = new Compass(sensorManager, getActivity().getWindowManager(), this);
+			compass.start2();
 		}
 	}
 	
@@ -80,7 +80,7 @@ implements Compass.CompassListener {
 	private void deactivateCompass() {
 		if( Log.isLoggable(TAG, Log.INFO)) Log.i(TAG, "deactivateCompass()");
 		if (compass != null) {
-			compass.stop();
+			compass.stop2();
 			compass = null;
 		}
 	}
@@ -101,21 +101,21 @@ implements Compass.CompassListener {
 		// Each picker holds an index into a resource array whose entries are in the selected unit;
 		// the entry is read back and converted to meters. The TypedArray must be recycled after
 		// use.
-		TypedArray lengthValues = N().obtainTypedArray(
+		TypedArray lengthValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.anchor_length_imperial : 
 							R.array.anchor_length_metric);
 		chainLength2 = getConvertedValue(lengthValues, chainLength1);
 		lengthValues.recycle();
 
-		TypedArray depthValues = N().obtainTypedArray(
+		TypedArray depthValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.water_depth_imperial : 
 							R.array.water_depth_metric);
 		waterDepth2 = getConvertedValue(depthValues, waterDepth1);
 		depthValues.recycle();
 
-		TypedArray feeboardValues = N().obtainTypedArray(
+		TypedArray feeboardValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.anchor_freeboard_imperial : 
 							R.array.anchor_freeboard_metric);
@@ -239,7 +239,7 @@ implements Compass.CompassListener {
 	}
 
 	@Override
-	public void onBearingChanged(float adjustedBearing) {
+	public void onBearingChanged2(float adjustedBearing) {
     	if( Log.isLoggable(TAG, Log.VERBOSE)) Log.v(TAG, "onBearingChanged(bearing: " + adjustedBearing + ")");
     	// The compass bearing is mapped to a picker index in 10-degree steps and clamped to the
     	// last entry; for example 347.5 gives 34, and 355 would give 35 but is clamped to 35 only
@@ -250,15 +250,15 @@ implements Compass.CompassListener {
 	}
 
 	@Override
-	public void onPitchRollChanged(float pitch, float roll) {
+	public void onPitchRollChanged2(float pitch, float roll) {
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
     	if( Log.isLoggable(TAG, Log.VERBOSE)) Log.v(TAG, "onCreateDialog(savedInstanceState: " + savedInstanceState + ")");
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
-		LayoutInflater inflater = l().getLayoutInflater();
-		View root = inflater.inflate(R.layout.anchor_dialog, (ViewGroup) W(), false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+		View root = inflater.inflate(R.layout.anchor_dialog, (ViewGroup) getView(), false);
 
 		builder.setView(root);
 		builder.setTitle(R.string.dialog_anchor_title)
@@ -274,7 +274,7 @@ implements Compass.CompassListener {
 		});
 		
 		// Create the AlertDialog object and return it
-		Bundle args = q();
+		Bundle args = getArguments();
 		AlertDialog dialog = builder.create();
 		// Every argument is optional; a missing key keeps the field's current value, so a default
 		// unit or zero length may remain.
@@ -310,7 +310,7 @@ implements Compass.CompassListener {
     	bearingPicker = (NumberPicker) root.findViewById(R.id.anchorBearing);
     	freeboardPicker = (NumberPicker) root.findViewById(R.id.freeboard);
 
-		TypedArray anchorLengthValues = N().obtainTypedArray(
+		TypedArray anchorLengthValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.anchor_length_imperial : 
 							R.array.anchor_length_metric);
@@ -324,7 +324,7 @@ implements Compass.CompassListener {
     	chainLengthPicker.setMaxValue(anchorLengthStrings.length - 1);
     	chainLengthPicker.setValue(anchorLengthIndex);
 
-		TypedArray depthValues = N().obtainTypedArray(
+		TypedArray depthValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.water_depth_imperial : 
 							R.array.water_depth_metric);
@@ -347,7 +347,7 @@ implements Compass.CompassListener {
     	// fight the sensor updates.
     	if(activateCompass) bearingPicker.setEnabled(false);
     	
-		TypedArray feeboardValues = N().obtainTypedArray(
+		TypedArray feeboardValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.anchor_freeboard_imperial : 
 							R.array.anchor_freeboard_metric);
@@ -369,13 +369,13 @@ implements Compass.CompassListener {
 	}
 	
 	@Override
-	public void O0() {
+	public void onDestroyView() {
 		// The compass sensor listener is stopped before the superclass call so no updates reach a
 		// dismissed dialog.
 		if (compass != null) {
 			deactivateCompass();
 		}
-		super.O0();
+		super.onDestroyView();
 	}
 
 	/**

@@ -655,8 +655,8 @@ public class AnchorModel {
 			// A zero limit in the filter means that limit is not applied; null entries are
 			// skipped.
 			if(location != null &&
-					(filter.getFromTime() == 0 || location.getTime() >= filter.getFromTime()) &&
-					(filter.getToTime() == 0 || location.getTime() <= filter.getToTime()) &&
+					(filter.getMinTime() == 0 || location.getTime() >= filter.getMinTime()) &&
+					(filter.getMaxTime() == 0 || location.getTime() <= filter.getMaxTime()) &&
 					(filter.getMaxAccuracy() == 0 || location.getAccuracy() <= filter.getMaxAccuracy())) {
 				result.add(location);
 			}

@@ -175,7 +175,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
 
 
 
-    private void resetPoint(MapPoint point) {
+    void resetPoint(MapPoint point) {
         point.x = 0.0d;
         point.y = 0.0d;
     }
@@ -247,7 +247,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
     }
 
     @Override
-    public void onAlarm2(AnchorModel model) {
+    public void onAlarm(AnchorModel model) {
     }
 
     public void setFocusLocation(MapPoint focusLocation) {

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import net.cydevex.android.anchorwatch.PreferenceHelper;
+import app.widget.PreferenceUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -527,7 +527,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         // Fix bookkeeping in the database. A failure is only logged, so the recorder state and the
         // database may diverge.
         try {
-            anchorModel.deleteLocationEntry(location);
+            anchorModel.storeLocationEntry(location);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
@@ -536,7 +536,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
     @Override
     public void onFixRemoved(LocationRecorder recorder, GeoLocation location) {
         try {
-            anchorModel.storeLocationEntry(location);
+            anchorModel.deleteLocationEntry(location);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
@@ -635,7 +635,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
 
         // Get length units is available in all cases to initialize switched preferences.
         DistanceUnits.DistanceUnit lengthUnit = DistanceUnits.DistanceUnit.fromLabel(
-                PreferenceHelper.getString(preferences, this, R.string.preference_key_general_units, R.string.preference_value_general_units_default));
+                PreferenceUtils.getString(preferences, this, R.string.preference_key_general_units, R.string.preference_value_general_units_default));
 
         // Initialize location service.
         LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -654,15 +654,15 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
 
         // Initialize anchor chain/freeboard preferences in meters.
         double chainLengthM = DistanceUnits.toMeters(
-                PreferenceHelper.getDouble(preferences, this, R.string.preference_key_anchor_chain_length,
+                PreferenceUtils.getDouble(preferences, this, R.string.preference_key_anchor_chain_length,
                         Double.parseDouble(lengthUnit == DistanceUnits.DistanceUnit.IMPERIAL ? getString(R.string.preference_value_general_anchor_chain_length_imperial_default) : getString(R.string.preference_value_general_anchor_chain_length_metric_default))),
                 lengthUnit);
         double freeboardM = DistanceUnits.toMeters(
-                PreferenceHelper.getDouble(preferences, this, R.string.preference_key_anchor_freeboard, Double.parseDouble(lengthUnit == DistanceUnits.DistanceUnit.IMPERIAL ? getString(R.string.preference_value_anchor_freeboard_imperial_default) : getString(R.string.preference_value_anchor_freeboard_metric_default))),
+                PreferenceUtils.getDouble(preferences, this, R.string.preference_key_anchor_freeboard, Double.parseDouble(lengthUnit == DistanceUnits.DistanceUnit.IMPERIAL ? getString(R.string.preference_value_anchor_freeboard_imperial_default) : getString(R.string.preference_value_anchor_freeboard_metric_default))),
                 lengthUnit);
 
         this.coordinateFormat = GeoLocation.CoordinateFormat.fromLabel(
-                PreferenceHelper.getString(preferences, this, R.string.preference_key_general_format, R.string.preference_value_general_format_default));
+                PreferenceUtils.getString(preferences, this, R.string.preference_key_general_format, R.string.preference_value_general_format_default));
 
         // Initialize anchor model.
         anchor = new AnchorModel(this);
@@ -678,13 +678,13 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         }
 
         // Initialize anchor alarm preferences.
-        anchor.setAlarmTimeThreshold(PreferenceHelper.getInt(preferences, this, R.string.preference_key_alarm_time_threshold));
+        anchor.setAlarmTimeThreshold(PreferenceUtils.getInt(preferences, this, R.string.preference_key_alarm_time_threshold));
 
-        anchor.setAlarmRingtoneEnabled(PreferenceHelper.getBoolean(preferences, this, R.string.preference_key_alarm_sound_enable));
-        anchor.setAlarmRingtone(PreferenceHelper.getString(preferences, this, R.string.preference_key_alarm_sound));
+        anchor.setAlarmRingtoneEnabled(PreferenceUtils.getBoolean(preferences, this, R.string.preference_key_alarm_sound_enable));
+        anchor.setAlarmRingtone(PreferenceUtils.getString(preferences, this, R.string.preference_key_alarm_sound));
 
-        anchor.setSmsEnabled(PreferenceHelper.getBoolean(preferences, this, R.string.preference_key_alarm_sms_enable));
-        anchor.setSmsNumber(PreferenceHelper.getString(preferences, this, R.string.preference_key_alarm_sms_phone_number));
+        anchor.setSmsEnabled(PreferenceUtils.getBoolean(preferences, this, R.string.preference_key_alarm_sms_enable));
+        anchor.setSmsNumber(PreferenceUtils.getString(preferences, this, R.string.preference_key_alarm_sms_phone_number));
 
         // Initialize alarm ringtone with first sound for missing configuration.
         if (anchor.getAlarmRingtone() == null) {
@@ -701,18 +701,18 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         // Initialize location recorder.
         locationRecorder = new LocationRecorder(locationManager, this);
         // Set configured filter parameters.
-        locationRecorder.setUpdateInterval(PreferenceHelper.getInt(preferences, this, R.string.preference_key_gps_update_interval_time));
-        locationRecorder.setMinDistance(PreferenceHelper.getInt(preferences, this, R.string.preference_key_gps_min_distance));
-        locationRecorder.setMaxAccuracy(PreferenceHelper.getInt(preferences, this, R.string.preference_key_gps_max_accuracy));
-        locationRecorder.setMaxFixes(PreferenceHelper.getInt(preferences, this, R.string.preference_key_gps_max_fixes));
+        locationRecorder.setUpdateInterval(PreferenceUtils.getInt(preferences, this, R.string.preference_key_gps_update_interval_time));
+        locationRecorder.setMinDistance(PreferenceUtils.getInt(preferences, this, R.string.preference_key_gps_min_distance));
+        locationRecorder.setMaxAccuracy(PreferenceUtils.getInt(preferences, this, R.string.preference_key_gps_max_accuracy));
+        locationRecorder.setMaxFixes(PreferenceUtils.getInt(preferences, this, R.string.preference_key_gps_max_fixes));
 
-        if (!locationRecorder.initialize()) {
+        if (!locationRecorder.init()) {
             // Initialize location tracker failed.
             Toast.makeText(getApplicationContext(), R.string.msgInitGpsProviderFailed, Toast.LENGTH_LONG).show();
         }
 
         // Start location recording if the service preference is enabled.
-        if (PreferenceHelper.getBoolean(preferences, this, R.string.preference_key_service)) {
+        if (PreferenceUtils.getBoolean(preferences, this, R.string.preference_key_service)) {
             locationRecorder.start();
         }
         // The filter is captured once at creation. Later preference changes do not refresh
@@ -793,18 +793,18 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
                 key.equals(getString(R.string.preference_key_gps_max_fixes)))
         {
             // Set filter parameters stored in preferences.
-            locationRecorder.setUpdateInterval(PreferenceHelper.getInt(prefs, this, R.string.preference_key_gps_update_interval_time));
-            locationRecorder.setMinDistance(PreferenceHelper.getInt(prefs, this, R.string.preference_key_gps_min_distance));
-            locationRecorder.setMaxAccuracy(PreferenceHelper.getInt(prefs, this, R.string.preference_key_gps_max_accuracy));
-            locationRecorder.setMaxFixes(PreferenceHelper.getInt(prefs, this, R.string.preference_key_gps_max_fixes));
+            locationRecorder.setUpdateInterval(PreferenceUtils.getInt(prefs, this, R.string.preference_key_gps_update_interval_time));
+            locationRecorder.setMinDistance(PreferenceUtils.getInt(prefs, this, R.string.preference_key_gps_min_distance));
+            locationRecorder.setMaxAccuracy(PreferenceUtils.getInt(prefs, this, R.string.preference_key_gps_max_accuracy));
+            locationRecorder.setMaxFixes(PreferenceUtils.getInt(prefs, this, R.string.preference_key_gps_max_fixes));
 
             // Reinitialize location service on configuration changes.
-            locationRecorder.initialize();
+            locationRecorder.init();
         }
 
         // Update service state.
         if (key.equals(getString(R.string.preference_key_service))) {
-            if (PreferenceHelper.getBoolean(prefs, this, R.string.preference_key_service))
+            if (PreferenceUtils.getBoolean(prefs, this, R.string.preference_key_service))
                 locationRecorder.start();
             else
                 locationRecorder.stop();
@@ -812,18 +812,18 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
 
         // Update anchor alarm configuration.
         if (key.equals(getString(R.string.preference_key_alarm_time_threshold))) {
-            anchor.setAlarmTimeThreshold(PreferenceHelper.getInt(prefs, this, R.string.preference_key_alarm_time_threshold));
+            anchor.setAlarmTimeThreshold(PreferenceUtils.getInt(prefs, this, R.string.preference_key_alarm_time_threshold));
         }
 
         // Update anchor sms configuration.
         if (key.equals(getString(R.string.preference_key_alarm_sms_enable)) &&
-            PreferenceHelper.getBoolean(prefs, this, R.string.preference_key_alarm_sms_enable))
+            PreferenceUtils.getBoolean(prefs, this, R.string.preference_key_alarm_sms_enable))
         {
             anchor.setSmsEnabled(true);
         }
 
         if (key.equals(getString(R.string.preference_key_alarm_sms_phone_number))) {
-            final String smsNumber = PreferenceHelper.getString(prefs, this, R.string.preference_key_alarm_sms_phone_number);
+            final String smsNumber = PreferenceUtils.getString(prefs, this, R.string.preference_key_alarm_sms_phone_number);
             // Set number once only from preferences, later direct input is allowed only.
             if (anchor.getSmsNumber() == null) {
                 anchor.setSmsNumber(smsNumber);
@@ -833,7 +833,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         // Update anchor coordinate format configuration.
         if (key.equals(getString(R.string.preference_key_general_format))) {
             this.coordinateFormat = GeoLocation.CoordinateFormat.fromLabel(
-                    PreferenceHelper.getString(prefs, this, R.string.preference_key_general_format, R.string.preference_value_general_format_default));
+                    PreferenceUtils.getString(prefs, this, R.string.preference_key_general_format, R.string.preference_value_general_format_default));
         }
     }
 
@@ -895,9 +895,9 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         // Create notification.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 // Set notification content intent.
-                .g(createConfirmIntent())
+                .setContentIntent(createConfirmIntent())
                 // Ongoing notification.
-                .n(true);
+                .setOngoing(true);
 
         boolean alarmEnabled = false;
         GeoLocation lastLocation = null;
@@ -912,27 +912,27 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         }
 
         if (alarmEnabled) {
-            notificationBuilder.i(getString(R.string.notification_title_alarm_enabled));
-            notificationBuilder.p(R.drawable.ic_stat_alarm);
+            notificationBuilder.setContentTitle(getString(R.string.notification_title_alarm_enabled));
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_alarm);
         }
         else {
-            notificationBuilder.i(getString(R.string.notification_title_alarm_disabled));
-            notificationBuilder.p(R.drawable.ic_stat_alarm_disabled);
+            notificationBuilder.setContentTitle(getString(R.string.notification_title_alarm_disabled));
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_alarm_disabled);
         }
-        notificationBuilder.s(null);
+        notificationBuilder.setSound(null);
 
         // Set status text if any.
         if (lastLocation != null) {
-            notificationBuilder.h(MessageFormat.format(
+            notificationBuilder.setContentText(MessageFormat.format(
                     getString(R.string.notification_text_position),
                     lastLocation.toString()));
         }
 
         // Use predefined notification channel.
-        notificationBuilder.f("ANCHOR_WATCH");
+        notificationBuilder.setChannelId("ANCHOR_WATCH");
 
         // Build the notification and start as a foreground service.
-        startForeground(1, notificationBuilder.b());
+        startForeground(1, notificationBuilder.build());
     }
 
     /**

@@ -149,18 +149,18 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 	private void drawAnchor(Canvas canvas) {
 		if (projection != null) {
 			MapPoint anchorLoc = projection.getAnchorLocation();
-			if (anchorLoc != null && projection.getAnchorState() != null) {
+			if (anchorLoc != null && projection.getAnchorWatch() != null) {
 				ViewPoint anchorPoint = toViewCoords2(anchorLoc);
-				ViewPoint currentPoint = toViewCoords2(projection.getCurrentLocation());
+				ViewPoint currentPoint = toViewCoords2(projection.getLastLocation());
 
 				Bitmap anchorIcon;
-				if (projection.getAnchorState().isActive()) {
+				if (projection.getAnchorWatch().isDrop()) {
 					anchorIcon = anchorActiveIcon;
 				} else {
 					anchorIcon = this.anchorIcon;
 				}
 
-				float bearing = projection.getAnchorState().getBearing();
+				float bearing = projection.getAnchorWatch().getBearingFrom();
 				directionStart.x = currentPoint.x;
 				directionStart.y = currentPoint.y;
 				directionEnd.x = anchorPoint.x;
@@ -279,11 +279,11 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 
 	private void drawCurrent(Canvas canvas) {
 		if (projection != null) {
-			MapPoint currentLoc = projection.getCurrentLocation();
-			if (currentLoc != null && projection.getAnchorState() != null) {
+			MapPoint currentLoc = projection.getLastLocation();
+			if (currentLoc != null && projection.getAnchorWatch() != null) {
 
 				ViewPoint currentCoord = toViewCoords2(currentLoc);
-				Position currentPos = projection.getAnchorState().getPosition();
+				GeoLocation currentPos = projection.getAnchorWatch().getLastLocation();
 				float currentAcc = currentPos != null ? currentPos.getAccuracy() : 0.0f;
 
 				// Accuracy is clamped to 5..100 meters before scaling, so the circle stays visible
@@ -295,17 +295,17 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 
 				// A valid position uses marker set A with an accuracy circle; an invalid one uses
 				// set B with no circle.
-				if (projection.getAnchorState().isPositionValid()) {
+				if (projection.getAnchorWatch().isGpsStatus()) {
 					canvas.drawCircle(currentCoord.x, currentCoord.y,
 							currentAcc, iconPaint);
 
-					if (projection.getAnchorState().isActive()) {
+					if (projection.getAnchorWatch().isDrop()) {
 						currentIcon = markerActiveIconA;
 					} else {
 						currentIcon = markerIconA;
 					}
 				} else {
-					if (projection.getAnchorState().isActive()) {
+					if (projection.getAnchorWatch().isDrop()) {
 						currentIcon = markerActiveIconB;
 					} else {
 						currentIcon = markerIconB;
@@ -447,17 +447,17 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 	}
 
 	private void drawTrack(Canvas canvas) {
-		if (projection == null || projection.getAnchorState() == null) {
+		if (projection == null || projection.getAnchorWatch() == null) {
 			return;
 		}
 
-		MapPoint[] track = projection.getTrack();
+		MapPoint[] track = projection.getTrail();
 
 		if (track == null) {
 			return;
 		}
 
-		ViewPoint start = toViewCoords2(projection.getCurrentLocation());
+		ViewPoint start = toViewCoords2(projection.getLastLocation());
 
 		// The track is drawn newest-last backwards from the current location, each point joined to
 		// the one before; null entries are skipped without breaking the line.
@@ -475,16 +475,16 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 	}
 
 	private void drawWarning(Canvas canvas) {
-		if (projection == null || projection.getAnchorState() == null) {
+		if (projection == null || projection.getAnchorWatch() == null) {
 			return;
 		}
 
-		if (projection.getAnchorState().isWarningEnabled()) {
-			double radius = projection.getAnchorState().getRadius();
+		if (projection.getAnchorWatch().isAlarmEnabled()) {
+			double radius = projection.getAnchorWatch().getDriftRadius();
 
 			if (radius > 0) {
-				int startBearing = projection.getAnchorState().getDriftStartBearing();
-				int endBearing = projection.getAnchorState().getDriftEndBearing();
+				int startBearing = projection.getAnchorWatch().getDriftFrom();
+				int endBearing = projection.getAnchorWatch().getDriftTo();
 
 				// A start and end bearing both of 0 means no drift sector is set, so the full
 				// warning circle is drawn instead of a sector.
@@ -495,11 +495,11 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 					canvas.drawCircle(viewCenter.x, viewCenter.y,
 							(float) (radius * projectionFactor), driftFillPaint);
 				} else {
-					double drift = projection.getAnchorState().getInnerRadius();
+					double drift = projection.getAnchorWatch().getDriftRadiusSmall();
 					// The truncation to int is needed because computePolarPoint takes whole
 					// degrees.
 					int pointBearing = (int) projection
-							.calculateBearing(projection.getDriftLocation());
+							.computeBearing(projection.getSwingPoint());
 
 					computePolarPoint(startBearing, (float) (radius * projectionFactor), driftStart);
 					computePolarPoint(endBearing, (float) (radius * projectionFactor), driftEnd);
@@ -572,7 +572,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 				}
 			}
 
-			if (projection.getAnchorState().isAlarm()) {
+			if (projection.getAnchorWatch().hasAlarm()) {
 				// The alarm frame is 7 nested rectangles, each fainter than the last: alpha falls
 				// as 255, 127, 85, 63 and so on. Alpha is reset to 255 afterwards because
 				// warningPaint is shared with the warning circle and sector.
@@ -1088,42 +1088,42 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		// Load new bitmaps
 		final int size = (int) (dimension * 0.13f);
 
-		topLeftIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		topLeftIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.ic_anchor_camera, size, size);
-		topRightIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		topRightIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.ic_anchor_camera_active, size, size);
 		bottomRightIcon = BitmapHelper
-				.loadScaledBitmap2(getResources(), R.drawable.ic_compass,
+				.loadScaledBitmap(getResources(), R.drawable.ic_compass,
 						size, size);
 		bottomRightActiveIcon = BitmapHelper
-				.loadScaledBitmap2(getResources(),
+				.loadScaledBitmap(getResources(),
 						R.drawable.ic_compass_active, size, size);
-		rightIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		rightIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.ic_anchor_log, size, size);
-		bottomLeftIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		bottomLeftIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.ic_set_anchor, size, size);
-		lowerLeftIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		lowerLeftIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.ic_play, size, size);
 
 		markerActiveIconA = BitmapHelper
-				.loadScaledBitmap2(getResources(),
+				.loadScaledBitmap(getResources(),
 						R.drawable.map_marker_a_active, size, size);
-		markerIconA = BitmapHelper.loadScaledBitmap2(getResources(),
+		markerIconA = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.map_marker_a, size, size);
 		markerActiveIconB = BitmapHelper
-				.loadScaledBitmap2(getResources(),
+				.loadScaledBitmap(getResources(),
 						R.drawable.map_marker_b_active, size, size);
-		markerIconB = BitmapHelper.loadScaledBitmap2(getResources(),
+		markerIconB = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.map_marker_b, size, size);
 
-		anchorActiveIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		anchorActiveIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.map_anchor_active, size, size);
-		anchorIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		anchorIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.map_anchor, size, size);
 
-		driftIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		driftIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.map_drift, size, size);
-		driftActiveIcon = BitmapHelper.loadScaledBitmap2(getResources(),
+		driftActiveIcon = BitmapHelper.loadScaledBitmap(getResources(),
 				R.drawable.map_drift_active, size, size);
 
 		if (topLeftIcon != null) {
@@ -1282,7 +1282,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 			// map gives 9 px per meter; 120 is used when there is no projection. A map width of 0
 			// would make the factor infinite.
 			projectionFactor = (float) (Math.min(viewSize.x, viewSize.y) / projection
-					.getMapSize().x);
+					.getBounds().x);
 		} else {
 			projectionFactor = Math.min(viewSize.x, viewSize.y) / 120.0f;
 		}

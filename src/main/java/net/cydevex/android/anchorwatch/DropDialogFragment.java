@@ -25,7 +25,7 @@ public class DropDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (Log.isLoggable("DropDialogFragment", 2))
             Log.v("DropDialogFragment", "onCreateDialog(savedInstanceState: " + savedInstanceState + ")");
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(2131624218).setPositiveButton(2131624219, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

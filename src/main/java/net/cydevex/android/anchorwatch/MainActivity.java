@@ -44,7 +44,7 @@ import net.cydevex.android.anchorwatch.AlarmDialogFragment.AlarmDialogListener;
 import net.cydevex.android.anchorwatch.AnchorDialogFragment.AnchorDialogListener;
 import net.cydevex.android.anchorwatch.AnchorModel.ModelListener;
 import net.cydevex.android.anchorwatch.AnchorModel.ModelListener.ModelChange;
-import net.cydevex.android.anchorwatch.AnchorView.Listener;
+import net.cydevex.android.anchorwatch.AnchorView.MapTouchListener;
 import net.cydevex.android.anchorwatch.Compass.CompassListener;
 import net.cydevex.android.anchorwatch.DistanceUnits.DistanceUnit;
 import net.cydevex.android.anchorwatch.DropDialogFragment.DropDialogListener;
@@ -52,11 +52,11 @@ import net.cydevex.android.anchorwatch.GeoLocation.CoordinateFormat;
 import net.cydevex.android.anchorwatch.LocationRecorder.FixFilter;
 import net.cydevex.android.anchorwatch.LocationRecorder.FixState;
 import net.cydevex.android.anchorwatch.RangeSeekBar.RangeSeekBarListener;
-import net.cydevex.android.anchorwatch.RotateAnimation.RotateListener;
+import net.cydevex.android.anchorwatch.RotateAnimation.OnRotateListener;
 
 import app.widget.HoloColors;
 import app.widget.MapPoint;
-import net.cydevex.android.anchorwatch.PreferenceHelper;
+import app.widget.PreferenceUtils;
 
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -70,10 +70,10 @@ import java.util.Map;
 /**
  * Main screen of the anchor watch.
  */
-public abstract class MainActivity extends FragmentActivity implements ModelListener,
+public class MainActivity extends FragmentActivity implements ModelListener,
         ViewTreeObserver.OnGlobalLayoutListener, AnchorDialogListener, AlarmDialogListener,
-        DropDialogListener, Listener, SharedPreferences.OnSharedPreferenceChangeListener,
-        RangeSeekBarListener, SeekBar.OnSeekBarChangeListener, RotateListener, CompassListener {
+        DropDialogListener, MapTouchListener, SharedPreferences.OnSharedPreferenceChangeListener,
+        RangeSeekBarListener, SeekBar.OnSeekBarChangeListener, OnRotateListener, CompassListener {
 	/** Label for logging. */
     private static final String TAG = "MainActivity";
     /** Permission request id for saving debug log. */
@@ -291,7 +291,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         }
         
         // Rotation is animated over ANIM_DURATION. onRotate receives the intermediate bearings.
-        bearingAnimator.start4(bearing);
+        bearingAnimator.start(bearing);
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
                     getString(R.string.defaultDistanceItemImperial) : 
                     getString(R.string.defaultDistanceItemMetric));
             final int minMeters = (int) (DistanceUnits.toMeters(
-                    PreferenceHelper.getInt(
+                    PreferenceUtils.getInt(
                             PreferenceManager.getDefaultSharedPreferences(this),
                             this, R.string.key_auto_distance, defaultMin),
                     measureLength)
@@ -556,7 +556,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
                 // Confirmation needs the bound service. Before binding it runs again from
                 // attachService.
                 if (confirm && anchorService != null) {
-                    anchorService.confirmAlarm2();
+                    anchorService.confirmAlarm();
                 }
             }
         }
@@ -571,7 +571,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         }
         
         LocationRecorder recorder = anchorService.getLocationRecorder();
-        recorder.clearFixes();
+        recorder.clear();
     }
 
     /**
@@ -607,7 +607,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         }
         
         if (anchorService != null) {
-            anchorService.createDebugLog2();
+            anchorService.createDebugLog();
         }
     }
 
@@ -1690,7 +1690,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
 		}
 		
 		LocationRecorder locationRecorder = anchorService.getLocationRecorder();
-		locationRecorder.clearFiltered(anchorService.getRecorderConfig());
+		locationRecorder.clear(anchorService.getRecorderConfig());
 	}
 
     @Override
@@ -1749,7 +1749,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         }
         
         // The anchor view and the map always receive the same bearing, so they stay aligned.
-        anchorView.setRotation(bearing);
+        anchorView.rotate(bearing);
         mapView.rotateMap(bearing);
     }
 
@@ -1811,12 +1811,12 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
     }
 
     @Override
-    public void onAlarm2(AnchorModel anchor) {
+    public void onAlarm(AnchorModel anchor) {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "onAlarm(model: " + anchor + ")");
         }
         
-        mapProjection.onAlarm2(anchor);
+        mapProjection.onAlarm(anchor);
     }
 
     @Override
@@ -1976,9 +1976,9 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
             }
         }
         
-        final DistanceUnit localMeasureMap = DistanceUnit.fromLabel(PreferenceHelper.getString(prefs, this, R.string.key_unit_map, R.string.defaultUnit));
-        final DistanceUnit localMeasureLength = DistanceUnit.fromLabel(PreferenceHelper.getString(prefs, this, R.string.key_unit_length, R.string.defaultUnit2));
-        locationFormat = CoordinateFormat.fromLabel(PreferenceHelper.getString(prefs, this,
+        final DistanceUnit localMeasureMap = DistanceUnit.fromLabel(PreferenceUtils.getString(prefs, this, R.string.key_unit_map, R.string.defaultUnit));
+        final DistanceUnit localMeasureLength = DistanceUnit.fromLabel(PreferenceUtils.getString(prefs, this, R.string.key_unit_length, R.string.defaultUnit2));
+        locationFormat = CoordinateFormat.fromLabel(PreferenceUtils.getString(prefs, this,
                 R.string.key_coordinate_format, R.string.defaultCoordinateFormat));
         
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -1990,15 +1990,15 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         
         switch (localMeasureMap) {
             case IMPERIAL:
-                mapWidthPref = PreferenceHelper.getInt(prefs, this, R.string.key_map_width_imperial, 
+                mapWidthPref = PreferenceUtils.getInt(prefs, this, R.string.key_map_width_imperial, 
                         300);
                 break;
             case METRIC:
-                mapWidthPref = PreferenceHelper.getInt(prefs, this, R.string.key_map_width_metric, 
+                mapWidthPref = PreferenceUtils.getInt(prefs, this, R.string.key_map_width_metric, 
                         80);
                 break;
             case NM:
-                mapWidthPref = PreferenceHelper.getInt(prefs, this, R.string.key_map_width_nm, 
+                mapWidthPref = PreferenceUtils.getInt(prefs, this, R.string.key_map_width_nm, 
                         50);
                 break;
             default:
@@ -2007,7 +2007,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         
         // The stored map width wins. Otherwise the default for the map unit is used: 300 imperial,
         // 80 metric, 50 nautical miles.
-        mapWidth = PreferenceHelper.getInt(prefs, this, R.string.key_map_width, mapWidthPref);
+        mapWidth = PreferenceUtils.getInt(prefs, this, R.string.key_map_width, mapWidthPref);
         
         mapProjection = new AnchorProjection();
         
@@ -2020,10 +2020,10 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         mapView.setProjection(mapProjection);
         
         // sync with preferences
-        boolean compass = PreferenceHelper.getBoolean(prefs, this, R.string.key_show_compass);
-        boolean map = PreferenceHelper.getBoolean(prefs, this, R.string.key_show_map);
-        boolean offline = PreferenceHelper.getBoolean(prefs, this, R.string.key_offline);
-        boolean wifiOnly = PreferenceHelper.getBoolean(prefs, this, R.string.key_offline);
+        boolean compass = PreferenceUtils.getBoolean(prefs, this, R.string.key_show_compass);
+        boolean map = PreferenceUtils.getBoolean(prefs, this, R.string.key_show_map);
+        boolean offline = PreferenceUtils.getBoolean(prefs, this, R.string.key_offline);
+        boolean wifiOnly = PreferenceUtils.getBoolean(prefs, this, R.string.key_offline);
         
         if (compass) {
             activateCompass2();
@@ -2221,9 +2221,9 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // View state is saved on pause and restored by onCreate.
-        PreferenceHelper.putIntAsString(prefs, this, R.string.key_map_width, getMapWidth2());
-        PreferenceHelper.putBoolean(prefs, this, R.string.key_show_compass, isCompassActivated2());
-        PreferenceHelper.putBoolean(prefs, this, R.string.key_show_map, isMapActivated());
+        PreferenceUtils.putIntAsString(prefs, this, R.string.key_map_width, getMapWidth2());
+        PreferenceUtils.putBoolean(prefs, this, R.string.key_show_compass, isCompassActivated2());
+        PreferenceUtils.putBoolean(prefs, this, R.string.key_show_map, isMapActivated());
         
         super.onPause();
     }
@@ -2272,7 +2272,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
             case PERMISSION_NOTIFICATION_ID:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED && anchorService != null) {
-                    anchorService.showNotification2();
+                    anchorService.showNotification();
                 }
 
                 break;
@@ -2326,30 +2326,30 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         
         if (key.equals(getString(R.string.key_coordinate_format))) {
             locationFormat = CoordinateFormat.fromLabel(
-                    PreferenceHelper.getString(prefs, this,
+                    PreferenceUtils.getString(prefs, this,
                             R.string.key_coordinate_format, R.string.defaultCoordinateFormat));
             displayValues2();
         }
         
         if (key.equals(getString(R.string.key_unit_map)) || key.equals(getString(R.string.key_unit_length))) {
             final DistanceUnit localMeasureMap = DistanceUnit.fromLabel(
-                    PreferenceHelper.getString(prefs, this, R.string.key_unit_map, R.string.defaultUnit));
+                    PreferenceUtils.getString(prefs, this, R.string.key_unit_map, R.string.defaultUnit));
             final DistanceUnit localMeasureLength = DistanceUnit.fromLabel(
-                    PreferenceHelper.getString(prefs, this, R.string.key_unit_length, R.string.defaultUnit2));
+                    PreferenceUtils.getString(prefs, this, R.string.key_unit_length, R.string.defaultUnit2));
             
             final int mapWidthPref;
             
             switch (localMeasureMap) {
                 case IMPERIAL:
-                    mapWidthPref = PreferenceHelper.getInt(prefs, this, R.string.key_map_width_imperial, 
+                    mapWidthPref = PreferenceUtils.getInt(prefs, this, R.string.key_map_width_imperial, 
                             300);
                     break;
                 case METRIC:
-                    mapWidthPref = PreferenceHelper.getInt(prefs, this, R.string.key_map_width_metric, 
+                    mapWidthPref = PreferenceUtils.getInt(prefs, this, R.string.key_map_width_metric, 
                             80);
                     break;
                 case NM:
-                    mapWidthPref = PreferenceHelper.getInt(prefs, this, R.string.key_map_width_nm, 
+                    mapWidthPref = PreferenceUtils.getInt(prefs, this, R.string.key_map_width_nm, 
                             50);
                     break;
                 default:
@@ -2369,10 +2369,10 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         
         if (key.equals(getString(R.string.key_map_width))) {
             final DistanceUnit localMeasureMap = DistanceUnit.fromLabel(
-                    PreferenceHelper.getString(prefs, this, R.string.key_unit_map, R.string.defaultUnit));
+                    PreferenceUtils.getString(prefs, this, R.string.key_unit_map, R.string.defaultUnit));
             final DistanceUnit localMeasureLength = DistanceUnit.fromLabel(
-                    PreferenceHelper.getString(prefs, this, R.string.key_unit_length, R.string.defaultUnit2));
-            mapWidth = PreferenceHelper.getInt(prefs, this, R.string.key_map_width, mapWidth);
+                    PreferenceUtils.getString(prefs, this, R.string.key_unit_length, R.string.defaultUnit2));
+            mapWidth = PreferenceUtils.getInt(prefs, this, R.string.key_map_width, mapWidth);
             
             if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "onSharedPreferenceChanged(...) mapWidth 2: " + mapWidth);
@@ -2389,17 +2389,17 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
                 // anchor is not reshaped.
                 if (model != null && !model.isDrop()) {
                     DistanceUnit localMeasureLength = DistanceUnit.fromLabel(
-                            PreferenceHelper.getString(prefs, this, R.string.key_unit_length, R.string.defaultUnit2));
+                            PreferenceUtils.getString(prefs, this, R.string.key_unit_length, R.string.defaultUnit2));
                     
                     // Preferences are stored in the length unit and converted to meters for the
                     // model.
                     double chain = DistanceUnits.toMeters(
-                            PreferenceHelper.getDouble(prefs, this, R.string.key_chain, 
+                            PreferenceUtils.getDouble(prefs, this, R.string.key_chain, 
                                     Double.parseDouble(localMeasureLength == DistanceUnit.IMPERIAL ? getString(R.string.defaultChainImperial) : 
                                     getString(R.string.defaultChainMetric))),
                             localMeasureLength);
                     double freeboard = DistanceUnits.toMeters(
-                            PreferenceHelper.getDouble(prefs, this, R.string.key_freeboard, 
+                            PreferenceUtils.getDouble(prefs, this, R.string.key_freeboard, 
                                     Double.parseDouble(localMeasureLength == DistanceUnit.IMPERIAL ? getString(R.string.defaultFreeboardImperial) : 
                                     getString(R.string.defaultFreeboardMetric))),
                             localMeasureLength);
@@ -2411,7 +2411,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         }
         
         if (key.equals(getString(R.string.key_show_compass))) {
-            boolean showCompass = PreferenceHelper.getBoolean(prefs, this, R.string.key_show_compass);
+            boolean showCompass = PreferenceUtils.getBoolean(prefs, this, R.string.key_show_compass);
             
             if (showCompass) {
                 activateCompass2();
@@ -2421,7 +2421,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         }
         
         if (key.equals(getString(R.string.key_show_map))) {
-            boolean showMap = PreferenceHelper.getBoolean(prefs, this, R.string.key_show_map);
+            boolean showMap = PreferenceUtils.getBoolean(prefs, this, R.string.key_show_map);
             
             if (showMap) {
                 showMapView2();
@@ -2431,13 +2431,13 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
         }
         
         if (key.equals(getString(R.string.key_offline))) {
-            boolean offline = PreferenceHelper.getBoolean(prefs, this, R.string.key_offline);
+            boolean offline = PreferenceUtils.getBoolean(prefs, this, R.string.key_offline);
             
             mapView.setOffline(offline);
         }
         
         if (key.equals(getString(R.string.key_offline))) {
-            boolean wifiOnly = PreferenceHelper.getBoolean(prefs, this, R.string.key_offline);
+            boolean wifiOnly = PreferenceUtils.getBoolean(prefs, this, R.string.key_offline);
             
             mapView.setWifiOnly(wifiOnly);
         }
@@ -2542,7 +2542,7 @@ public abstract class MainActivity extends FragmentActivity implements ModelList
     }
 
     @Override
-    public void onAnchorDialogNegativeClick(AnchorDialogFragment dialog) {
+    public void onCancel(AnchorDialogFragment dialog) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "onAnchorDialogNegativeClick(dialog: " + dialog + ")");
         }

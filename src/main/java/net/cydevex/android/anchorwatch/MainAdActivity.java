@@ -128,7 +128,7 @@ public class MainAdActivity extends MainActivity {
     }
 
     @Override
-    public void onChanged(AnchorModel model, AnchorModel.Listener.ModelChange event) {
+    public void onChanged(AnchorModel model, AnchorModel.ModelListener.ModelChange event) {
 		if(Log.isLoggable(TAG, Log.VERBOSE))
 			Log.v(TAG, "onValueChange(model: " + model + ", event: " + event + ")");
         super.onChanged(model, event);

@@ -11,12 +11,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import config.MapConfiguration;
-import geo.BoundingBox;
-import geo.GeoPoint;
-import overlay.TilesOverlay;
-import tileprovider.MapTileProviderBasic;
-import tilesource.XYTileSource;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import app.widget.MapPoint;
 import app.widget.ScalableMapView;
 
@@ -117,7 +117,7 @@ public class MapView extends FrameLayout {
         // The map is built only on the first activation; later calls just show the view again and
         // refresh.
         if(mapView == null) {
-            MapConfiguration.getInstance().setUserAgentValue("net.fs.android.anchorwatchfree");
+            Configuration.getInstance().setUserAgentValue("net.fs.android.anchorwatchfree");
 
             mapView = new ScalableMapView(getContext());
             mapView.setBuiltInZoomControls(false);

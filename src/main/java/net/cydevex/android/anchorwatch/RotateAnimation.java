@@ -43,7 +43,7 @@ public class RotateAnimation implements Runnable {
 			Log.v(LOG_TAG, "rotate()");
 		}
 		int timeLeft = (int) (SystemClock.elapsedRealtime() - startTime);
-		float diff = AngleUtil.angleDifference(rotateTo, rotateCurrent);
+		float diff = Compass.angleDifference(rotateTo, rotateCurrent);
 		// frameRate must be between 1 and 1000, or the integer frame interval becomes zero and
 		// this divides by zero. For example, duration 500 and frameRate 25 give 40 ms frames and
 		// 12 steps.
@@ -77,7 +77,7 @@ public class RotateAnimation implements Runnable {
 		}
 		if (listener != null) {
 			// Moves under half a degree are not reported unless the target has been reached.
-			if (Math.abs(AngleUtil.angleDifference(rotateNew, rotateCurrent)) >= 0.5 ||
+			if (Math.abs(Compass.angleDifference(rotateNew, rotateCurrent)) >= 0.5 ||
 					rotateNew == rotateTo) {
 				listener.onRotate(rotateNew);
 			}

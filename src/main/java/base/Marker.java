@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Common super-interface of the functions.* interfaces; it declares nothing.
+ */
+public interface Marker {
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, an ad service that is not rebuilt here: only the members
+ * that the app calls, with plain behaviour of their own.
+ */
+package adsapi;
+
+/**
+ * Receives the events of an AdView; subclasses override the events they need.
+ */
+public abstract class AdEventListener {
+
+    public AdEventListener() {
+    }
+
+    /**
+     * Called when an ad has loaded.
+     */
+    public void onAdLoaded() {
+    }
+}

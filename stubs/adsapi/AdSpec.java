@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, an ad service that is not rebuilt here: only the members
+ * that the app calls, with plain behaviour of their own.
+ */
+package adsapi;
+
+/**
+ * Specification of the ad that a load asks for.
+ */
+public class AdSpec {
+}
