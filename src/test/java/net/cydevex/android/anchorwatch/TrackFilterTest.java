@@ -1,0 +1,104 @@
+package net.cydevex.android.anchorwatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackFilterTest {
+    private static final long T0 = 1700000000000L;
+    private AnchorService service;
+    private MainAdActivity activity;
+    private Menu menu;
+
+    @Test
+    public void filterClearAndClose() {
+        start(new float[] {5, 5, 30, 5, 5});
+        menu.performIdentifierAction(R.id.search, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("5 positions", text(R.id.filterCountText));
+        ((SeekBar) activity.findViewById(R.id.filterValue)).setProgress(1);
+        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.layoutSeekBar).getParent();
+        RangeSeekBar bar = (RangeSeekBar) ((ViewGroup) panel.getChildAt(1)).getChildAt(0);
+        float middle = bar.getWidth() / 2f;
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, middle, 10, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, middle, 10, 0));
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        assertEquals("From " + format.format(T0 + 120000) + " to " + format.format(T0 + 240000),
+                text(R.id.filterTimeText));
+        assertEquals("Accuracy: 10.00 m or better", text(R.id.filterValueText));
+        assertEquals("2 positions", text(R.id.filterCountText));
+
+        panel.getChildAt(5).performClick();
+        assertEquals(2, service.getLocationRecorder().getFixes().size());
+        assertEquals(2, rows());
+        fix(5, 5, T0 + 300000);
+        menu.performIdentifierAction(R.id.search, 0);
+        assertEquals(0, ((ViewSwitcher) activity.findViewById(R.id.moreInfo)).getDisplayedChild());
+        assertEquals(3, service.getAnchor().getLocations().size());
+    }
+
+    @Test
+    public void clearLocations() {
+        start(new float[] {5, 5});
+        menu.performIdentifierAction(R.id.clearLocations, 0);
+        assertEquals(0, service.getLocationRecorder().getFixes().size());
+        assertEquals(0, service.getAnchor().getLocations().size());
+        assertEquals(0, rows());
+    }
+
+    private void start(float[] accuracies) {
+        AppHost.grantPermissions();
+        service = AppHost.createService().get();
+        activity = Robolectric.buildActivity(MainAdActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < accuracies.length; i++) {
+            fix(i, accuracies[i], T0 + i * 60000);
+        }
+        assertEquals(accuracies.length, rows());
+    }
+
+    private static void fix(int step, float accuracy, long time) {
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(54.32 + step * 0.0001);
+        location.setLongitude(10.14);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static long rows() {
+        return DatabaseUtils.queryNumEntries(new AnchorDatabaseHelper(RuntimeEnvironment.getApplication())
+                .getReadableDatabase(), "LocationEntry");
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
