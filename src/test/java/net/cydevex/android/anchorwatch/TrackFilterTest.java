@@ -38,8 +38,8 @@ public class TrackFilterTest {
         ShadowLooper.idleMainLooper();
         assertEquals("5 positions", text(R.id.filterCountText));
         ((SeekBar) activity.findViewById(R.id.filterValue)).setProgress(1);
-        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.layoutSeekBar).getParent();
-        RangeSeekBar bar = (RangeSeekBar) ((ViewGroup) panel.getChildAt(1)).getChildAt(0);
+        ViewGroup layout = activity.findViewById(R.id.layoutSeekBar);
+        RangeSeekBar bar = (RangeSeekBar) layout.getChildAt(0);
         float middle = bar.getWidth() / 2f;
         bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
         bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, middle, 10, 0));
@@ -50,7 +50,7 @@ public class TrackFilterTest {
         assertEquals("Accuracy: 10.00 m or better", text(R.id.filterValueText));
         assertEquals("2 positions", text(R.id.filterCountText));
 
-        panel.getChildAt(5).performClick();
+        ((ViewGroup) layout.getParent()).getChildAt(5).performClick();
         assertEquals(2, service.getLocationRecorder().getFixes().size());
         assertEquals(2, rows());
         fix(5, 5, T0 + 300000);
