@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -40,23 +41,26 @@ public class TrackFilterTest {
         ((SeekBar) activity.findViewById(R.id.filterValue)).setProgress(1);
         ViewGroup layout = activity.findViewById(R.id.layoutSeekBar);
         RangeSeekBar bar = (RangeSeekBar) layout.getChildAt(0);
-        float middle = bar.getWidth() / 2f;
-        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, middle, 10, 0));
-        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, middle, 10, 0));
+        // Thumbs from the ends of the bar (range T0 to T0 + 240 s) to a half and three quarters.
+        float radius = 12 * bar.getResources().getDisplayMetrics().density;
+        float length = bar.getWidth() - 2 * radius;
+        drag(bar, 0, radius + length / 2);
+        drag(bar, bar.getWidth(), radius + length * 3 / 4);
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        assertEquals("From " + format.format(T0 + 120000) + " to " + format.format(T0 + 240000),
+        assertEquals("From " + format.format(T0 + 120000) + " to " + format.format(T0 + 180000),
                 text(R.id.filterTimeText));
         assertEquals("Accuracy: 10.00 m or better", text(R.id.filterValueText));
-        assertEquals("2 positions", text(R.id.filterCountText));
+        assertEquals("1 positions", text(R.id.filterCountText));
 
         ((ViewGroup) layout.getParent()).getChildAt(5).performClick();
-        assertEquals(2, service.getLocationRecorder().getFixes().size());
-        assertEquals(2, rows());
+        List<?> kept = service.getLocationRecorder().getFixes();
+        assertEquals(1, kept.size());
+        assertEquals(T0 + 180000, ((GeoLocation) kept.get(0)).getTime());
+        assertEquals(1, rows());
         fix(5, 5, T0 + 300000);
         menu.performIdentifierAction(R.id.search, 0);
         assertEquals(0, ((ViewSwitcher) activity.findViewById(R.id.moreInfo)).getDisplayedChild());
-        assertEquals(3, service.getAnchor().getLocations().size());
+        assertEquals(2, service.getAnchor().getLocations().size());
     }
 
     @Test
@@ -78,6 +82,12 @@ public class TrackFilterTest {
             fix(i, accuracies[i], T0 + i * 60000);
         }
         assertEquals(accuracies.length, rows());
+    }
+
+    private static void drag(RangeSeekBar bar, float from, float to) {
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 10, 0));
     }
 
     private static void fix(int step, float accuracy, long time) {
