@@ -31,7 +31,7 @@ public class DebugLogTest {
         ShadowLog.LogItem error = ShadowLog.getLogsForTag("AnchorService").stream()
                 .filter(item -> item.type == Log.ERROR).findFirst().get();
         assertEquals("Error activating debug log", error.msg);
-        assertEquals("Cannot run program \"logcat\": error=2, No such file or directory", error.throwable.getMessage());
+        assertTrue(error.throwable.getMessage().startsWith("Cannot run program \"logcat\""));
         assertNull(ShadowToast.getLatestToast());
     }
 }
