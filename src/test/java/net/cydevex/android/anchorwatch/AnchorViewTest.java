@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -243,6 +246,16 @@ public class AnchorViewTest {
         assertEquals("http://tiles.openseamap.org/seamark/", ((OnlineTileSourceBase) tiles.getTileSource()).getBaseUrl());
         assertEquals(17.97, map.getZoomLevelDouble(), 0.01);
         assertEquals(Math.sqrt(2) * 96, map.getBoundingBox().getDiagonalLengthInMeters() / frame.getScaleX(), 1);
+        assertTrue(map.useDataConnection());
+
+        // The Wi-Fi-only flag comes from the offline key (see MainActivity), so it is set here.
+        frame.setWifiOnly(true);
+        frame.refresh2();
+        assertFalse(map.useDataConnection());
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        frame.refresh2();
         assertTrue(map.useDataConnection());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("offline", true).commit();
