@@ -4,37 +4,30 @@
  */
 package ads;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Settings for all ad requests: the devices that get test ads.
+ * Settings for all ad requests; the stand-in keeps none of them.
  */
 public final class RequestConfiguration {
-    private final List<String> testDeviceIds;
 
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = Collections.unmodifiableList(new ArrayList<String>(testDeviceIds));
+    private RequestConfiguration() {
     }
 
     public static final class Builder {
-        private final List<String> testDeviceIds = new ArrayList<String>();
 
         public Builder() {
         }
 
         /**
-         * Replaces the test device ids with a copy of the given list.
+         * Takes the devices that get test ads; the stand-in has no test ads.
          */
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds.clear();
-            this.testDeviceIds.addAll(testDeviceIds);
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }

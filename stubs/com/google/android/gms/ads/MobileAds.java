@@ -10,15 +10,12 @@ import ads.RequestConfiguration;
  * Global settings of the ads SDK.
  */
 public final class MobileAds {
-    private static RequestConfiguration requestConfiguration;
-
     private MobileAds() {
     }
 
     /**
-     * Keeps the configuration for the requests that follow; the stand-in reads nothing from it.
+     * Takes the configuration for the requests that follow; the stand-in uses none of it.
      */
     public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
-        MobileAds.requestConfiguration = requestConfiguration;
     }
 }

@@ -226,11 +226,11 @@ public class AlarmDialogFragment extends DialogFragment
         }
 
         // The picker accepts only 5 to 300. A stored radius outside that range, such as the
-        // default 0 when "driftRadius" is absent, is clamped by NumberPicker, so saving returns
-        // the clamped value.
+        // default 0 when "driftRadius" is absent, is clamped here (NumberPicker would wrap it),
+        // so saving returns the clamped value.
         driftRadiusPicker.setMinValue(5);
         driftRadiusPicker.setMaxValue(300);
-        driftRadiusPicker.setValue(this.driftRadius);
+        driftRadiusPicker.setValue(Math.max(5, Math.min(300, this.driftRadius)));
 
         alarmToggle.setChecked(this.alarmEnabled);
         // The title view is left untouched when no ringtone is set. getRingtoneTitle may still

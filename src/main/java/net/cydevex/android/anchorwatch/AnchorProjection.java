@@ -146,9 +146,9 @@ public class AnchorProjection implements AnchorModel.ModelListener {
             }
 
             if (locations.size() >= 0) {
-                // Clears any entries past the current list size so that stale points from a longer
-                // earlier trail do not linger.
-                for (int i = this.trail.length - 1; i >= locations.size(); i--) {
+                // Clears the newest location's entry and any past the current list size so that
+                // stale points from a longer earlier trail do not linger.
+                for (int i = this.trail.length - 1; i >= Math.max(0, locations.size() - 1); i--) {
                     this.trail[i] = null;
                 }
             }
@@ -339,6 +339,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
     public void onChanged(AnchorModel model, AnchorModel.ModelListener.ModelChange change) {
         switch (change) {
             case ANCHOR_LOCATION_CHANGED:
+            case LAST_LOCATION_CHANGED:
             case CENTERED_CHANGED:
             case FOCUS_LOCATION_CHANGED:
             case DRIFT_RADIUS_CHANGED:

@@ -733,6 +733,9 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
 
         // Enable notification flag after first model load.
         anchor.setNotifyEnabled(true);
+
+        // Show the stored alarm state in the notification.
+        showNotification();
     }
 
     /**
@@ -986,6 +989,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         // These events change persisted model settings, so the stored entry is replaced by the
         // current model.
         if (event == AnchorModel.ModelListener.ModelChange.DROP_CHANGED ||
+            event == AnchorModel.ModelListener.ModelChange.ANCHOR_LOCATION_CHANGED ||
             event == AnchorModel.ModelListener.ModelChange.DRIFT_RADIUS_CHANGED ||
             event == AnchorModel.ModelListener.ModelChange.ALARM_ENABLED ||
             event == AnchorModel.ModelListener.ModelChange.ALARM_DISABLED ||

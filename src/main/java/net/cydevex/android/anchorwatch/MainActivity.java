@@ -1838,7 +1838,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             }
             
             anchor.setAnchorLocation(
-                    mapProjection.toGeoLocation2(anchor.getLastLocation(), coords));
+                    mapProjection.toGeoLocation2(anchor.getTrackedLocation(), coords));
             // The new anchor is provisional until it is confirmed in the drop dialog after
             // DROP_DELAY.
             anchor.setDrop(false);
@@ -2023,7 +2023,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         boolean compass = PreferenceUtils.getBoolean(prefs, this, R.string.key_show_compass);
         boolean map = PreferenceUtils.getBoolean(prefs, this, R.string.key_show_map);
         boolean offline = PreferenceUtils.getBoolean(prefs, this, R.string.key_offline);
-        boolean wifiOnly = PreferenceUtils.getBoolean(prefs, this, R.string.key_offline);
+        boolean wifiOnly = PreferenceUtils.getBoolean(prefs, this, R.string.key_wifi_only);
         
         if (compass) {
             activateCompass2();
@@ -2436,8 +2436,8 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             mapView.setOffline(offline);
         }
         
-        if (key.equals(getString(R.string.key_offline))) {
-            boolean wifiOnly = PreferenceUtils.getBoolean(prefs, this, R.string.key_offline);
+        if (key.equals(getString(R.string.key_wifi_only))) {
+            boolean wifiOnly = PreferenceUtils.getBoolean(prefs, this, R.string.key_wifi_only);
             
             mapView.setWifiOnly(wifiOnly);
         }

@@ -33,6 +33,7 @@ public class MapView extends FrameLayout {
 	private AnchorProjection projection;
     private boolean wifiOnly;
 	private ScalableMapView mapView;
+	private TilesOverlay tilesOverlay;
 	private Handler handler;
 	private boolean offlineWarningShown;
 	private float rotation;
@@ -61,6 +62,7 @@ public class MapView extends FrameLayout {
 				Log.v(TAG, "handleConnectionState() result: " + connected);
 
             mapView.setUseDataConnection(connected);
+            tilesOverlay.setUseDataConnection(connected);
         }
 	}
 
@@ -123,8 +125,6 @@ public class MapView extends FrameLayout {
             mapView.setBuiltInZoomControls(false);
             mapView.setMultiTouchControls(false);
             
-            updateConnectionState();
-            
             XYTileSource tileSource = new XYTileSource("seamarks", 0, 18, 256, ".png", new String[] {"http://tiles.openseamap.org/seamark/"});
             
             mapView.setMinZoomLevel(5.0);
@@ -132,10 +132,12 @@ public class MapView extends FrameLayout {
 
             MapTileProviderBasic tileProvider = new MapTileProviderBasic(getContext(), tileSource);
             
-            TilesOverlay tilesOverlay = new TilesOverlay(tileProvider, getContext());
+            tilesOverlay = new TilesOverlay(tileProvider, getContext());
             tilesOverlay.setLoadingBackgroundColor(0);
 
             mapView.getOverlays().add(tilesOverlay);
+            
+            updateConnectionState();
 
             mapView.getController().setZoom(12);
 

@@ -8,7 +8,6 @@ import android.graphics.Paint.Style;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
 
 import app.widget.HoloColors;
 
@@ -189,10 +188,6 @@ public class RangeSeekBar extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
-
         float x = event.getX();
 
         switch (event.getAction()) {
@@ -206,13 +201,6 @@ public class RangeSeekBar extends View {
                 draggingMin = true;
             } else {
                 draggingMax = true;
-            }
-
-            setPressed(true);
-            ViewParent parent = getParent();
-
-            if (parent != null) {
-                parent.requestDisallowInterceptTouchEvent(true);
             }
 
             moveThumb(x);
@@ -262,7 +250,6 @@ public class RangeSeekBar extends View {
 
         draggingMin = false;
         draggingMax = false;
-        setPressed(false);
         invalidate();
 
         Long minValue = Long.valueOf(toValue(normalizedMinValue));

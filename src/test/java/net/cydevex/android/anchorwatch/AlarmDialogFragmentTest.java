@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,16 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmDialogFragmentTest {
 
-    private AnchorService service;
     private MainAdActivity activity;
-
-    private void start() {
-        AppHost.grantPermissions();
-        service = AppHost.createService().get();
-        activity = Robolectric.buildActivity(MainAdActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        AppHost.fix(54.32, 10.14, 5);
-    }
 
     private AlertDialog open(int menuItem) {
         shadowOf(activity).getOptionsMenu().performIdentifierAction(menuItem, 0);
@@ -56,7 +46,8 @@ public class AlarmDialogFragmentTest {
 
     @Test
     public void menuAlarmDialogEnablesAlarm() {
-        start();
+        activity = AppHost.start(MainAdActivity.class).get();
+        AppHost.fix(54.32, 10.14, 5);
         AlertDialog dialog = open(R.id.alarm);
         assertEquals(10, picker(dialog).getValue());
         picker(dialog).setValue(40);
@@ -71,7 +62,7 @@ public class AlarmDialogFragmentTest {
         dialog.findViewById(R.id.sms_button_on).performClick();
         ((EditText) dialog.findViewById(R.id.sms_number)).setText("+4917012345");
         ok(dialog);
-        AnchorModel model = service.getAnchor();
+        AnchorModel model = AppHost.service.getAnchor();
         assertEquals(40.0, model.getDriftRadius(), 0);
         assertEquals(tone.toString(), model.getAlarmRingtone());
         assertTrue(model.isSmsEnabled());
@@ -86,12 +77,19 @@ public class AlarmDialogFragmentTest {
     public void driftRadiusPickerShowsFeetAndStoresMetres() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("unitLength", "imperial").commit();
-        start();
+        activity = AppHost.start(MainAdActivity.class).get();
+        AppHost.fix(54.32, 10.14, 5);
         assertEquals(30, picker(open(R.id.showAnchor)).getValue());
-        service.getAnchor().setDriftRadius(30);
+        AppHost.service.getAnchor().setDriftRadius(30);
         AlertDialog dialog = open(R.id.showAnchor);
         assertEquals(98, picker(dialog).getValue());
         ok(dialog);
-        assertEquals(30.0, service.getAnchor().getDriftRadius(), 0);
+        assertEquals(30.0, AppHost.service.getAnchor().getDriftRadius(), 0);
+        // 120 m is 394 ft, past the picker's range: it shows the largest value.
+        AppHost.service.getAnchor().setDriftRadius(120);
+        dialog = open(R.id.showAnchor);
+        assertEquals(300, picker(dialog).getValue());
+        ok(dialog);
+        assertEquals(91.0, AppHost.service.getAnchor().getDriftRadius(), 0);
     }
 }

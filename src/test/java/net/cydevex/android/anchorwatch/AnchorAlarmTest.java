@@ -41,10 +41,8 @@ public class AnchorAlarmTest {
     private ActivityController<MainAdActivity> main;
 
     private void anchorWithAlarm() {
-        AppHost.grantPermissions();
-        service = AppHost.createService().get();
-        main = Robolectric.buildActivity(MainAdActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        main = AppHost.start(MainAdActivity.class);
+        service = AppHost.service;
         AppHost.fix(54.32, 10.14, 5);
         main.get().findViewById(R.id.anchorButton).performClick();
         ok();
@@ -153,11 +151,14 @@ public class AnchorAlarmTest {
     public void menuDisableAlarmSwitchesAlarmOff() {
         anchorWithAlarm();
         Menu menu = shadowOf(main.get()).getOptionsMenu();
-        assertEquals("Anchor Watch: alarm on", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(service.getString(R.string.notification_title_alarm_enabled), shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        // A service created again shows the stored alarm state.
+        assertEquals(service.getString(R.string.notification_title_alarm_enabled),
+                shadowOf(AppHost.createService().get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         menu.performIdentifierAction(R.id.disableAlarm, 0);
         ShadowLooper.idleMainLooper();
         Notification n = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Anchor Watch: alarm off", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(service.getString(R.string.notification_title_alarm_disabled), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_stat_alarm_disabled, n.getSmallIcon().getResId());
         assertFalse(service.getAnchor().isAlarmEnabled());
         assertTrue(menu.findItem(R.id.alarm).isVisible());

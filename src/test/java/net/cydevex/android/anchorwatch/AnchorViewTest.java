@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -49,14 +50,11 @@ public class AnchorViewTest {
     private AnchorView view;
 
     private AnchorModel start() {
-        AppHost.grantPermissions();
-        AnchorService service = AppHost.createService().get();
-        controller = Robolectric.buildActivity(MainAdActivity.class).setup();
+        controller = AppHost.start(MainAdActivity.class);
         activity = controller.get();
-        ShadowLooper.idleMainLooper();
         view = activity.findViewById(R.id.anchorView);
         AppHost.fix(54.32, 10.14, 5);
-        return service.getAnchor();
+        return AppHost.service.getAnchor();
     }
 
     /** Boat 32.5 m west of the dropped anchor, two older fixes south-west, alarm radius 22 m. */
@@ -152,6 +150,13 @@ public class AnchorViewTest {
         for (int[] button : buttons) {
             assertTrue(has(b, button[0], button[1], button[2]));
         }
+
+        // With recording off a new fix still moves the boat, 19.5 m west of the anchor.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("recordingService", false).commit();
+        AppHost.fix(54.3202, 10.1402, 5);
+        b = draw();
+        assertTrue(has(b, 105, 137, 0x8BC34A));
+        assertFalse(has(b, 68, 137, 0x8BC34A));
     }
 
     @Test
@@ -248,8 +253,7 @@ public class AnchorViewTest {
         assertEquals(Math.sqrt(2) * 96, map.getBoundingBox().getDiagonalLengthInMeters() / frame.getScaleX(), 1);
         assertTrue(map.useDataConnection());
 
-        // The Wi-Fi-only flag comes from the offline key (see MainActivity), so it is set here.
-        frame.setWifiOnly(true);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("wifiOnly", true).commit();
         frame.refresh2();
         assertFalse(map.useDataConnection());
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -261,6 +265,7 @@ public class AnchorViewTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("offline", true).commit();
         AppHost.fix(54.3201, 10.14, 5);
         assertFalse(map.useDataConnection());
+        assertFalse(((TilesOverlay) map.getOverlays().get(0)).useDataConnection());
         assertEquals(activity.getString(R.string.toast_disconnectedMap), ShadowToast.getTextOfLatestToast());
 
         tap(17, 17);

@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowSettings;
 /** Test helper: the host's side of a start (grants, the bound service, GPS fixes). */
 final class AppHost {
 
+    /** The service that the host created last: the one that an activity started after it binds. */
+    static AnchorService service;
+
     private AppHost() {
     }
 
@@ -38,10 +41,11 @@ final class AppHost {
     /** Creates AnchorService and hands its binder to whoever binds it. */
     static ServiceController<AnchorService> createService() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<AnchorService> service = Robolectric.buildService(AnchorService.class).create();
+        ServiceController<AnchorService> controller = Robolectric.buildService(AnchorService.class).create();
+        service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AnchorService.class),
-                service.get().onBind(new Intent(app, AnchorService.class)));
-        return service;
+                service.onBind(new Intent(app, AnchorService.class)));
+        return controller;
     }
 
     /** Starts an activity with the permissions granted and the service bound. */
@@ -55,12 +59,17 @@ final class AppHost {
 
     /** A GPS fix from the location provider, two seconds after the previous one. */
     static void fix(double latitude, double longitude, float accuracy) {
+        fix(latitude, longitude, accuracy, System.currentTimeMillis());
+    }
+
+    /** A GPS fix as above, with the given fix time. */
+    static void fix(double latitude, double longitude, float accuracy, long time) {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);

@@ -24,6 +24,6 @@ public class HelpActivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getScheme());
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
-        assertEquals("Anchor Watch feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(activity.getString(R.string.help_feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }

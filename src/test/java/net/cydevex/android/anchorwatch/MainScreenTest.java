@@ -36,15 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AnchorService service;
     private MainAdActivity activity;
-
-    private void start() {
-        AppHost.grantPermissions();
-        service = AppHost.createService().get();
-        activity = Robolectric.buildActivity(MainAdActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-    }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -71,7 +63,7 @@ public class MainScreenTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         AppHost.grantPermissions();
-        service = AppHost.createService().get();
+        AnchorService service = AppHost.createService().get();
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(AnchorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -86,7 +78,7 @@ public class MainScreenTest {
 
     @Test
     public void gpsFixesAreShownAndStored() {
-        start();
+        activity = AppHost.start(MainAdActivity.class).get();
         View progress = activity.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
         AppHost.fix(54.32, 10.14, 5);
@@ -94,7 +86,7 @@ public class MainScreenTest {
         assertEquals("GPS started (accuracy 4 m)", text(R.id.gpsStatus));
         assertEquals("54° 19′ 12.72″ N 010° 08′ 25.08″ E", text(R.id.lastLocation));
         assertEquals(View.GONE, progress.getVisibility());
-        assertEquals(2, service.getLocationRecorder().getFixes().size());
+        assertEquals(2, AppHost.service.getLocationRecorder().getFixes().size());
 
         LocationRecorder restored = AppHost.createService().get().getLocationRecorder();
         assertEquals(2, restored.getFixes().size());
@@ -106,7 +98,7 @@ public class MainScreenTest {
 
     @Test
     public void anchorDialogDropsAnchorFromLastFix() {
-        start();
+        activity = AppHost.start(MainAdActivity.class).get();
         AppHost.fix(54.32, 10.14, 5);
         activity.findViewById(R.id.anchorLocation).performClick();
         dialog("AnchorDialog").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -118,7 +110,7 @@ public class MainScreenTest {
         ((NumberPicker) d.findViewById(R.id.anchorChainLength)).setValue(7);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        AnchorModel model = service.getAnchor();
+        AnchorModel model = AppHost.service.getAnchor();
         assertTrue(model.isDrop());
         assertEquals(40f, model.getChainLength(), 0);
         assertEquals(5f, model.getWaterDepth(), 0);
@@ -126,6 +118,17 @@ public class MainScreenTest {
         assertEquals("54° 19′ 12.00″ N 010° 08′ 25.91″ E", text(R.id.anchorLocation));
         assertEquals("34.57 m", text(R.id.distance));
         assertEquals("90°", text(R.id.bearing));
+
+        // A second drop moves the anchor, and a service created again restores the new one.
+        AppHost.fix(54.3201, 10.14, 5);
+        activity.findViewById(R.id.anchorButton).performClick();
+        dialog("AnchorDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        GeoLocation moved = model.getAnchorLocation();
+        assertEquals(54.3201, moved.getLatitude(), 1e-4);
+        GeoLocation restored = AppHost.createService().get().getAnchor().getAnchorLocation();
+        assertEquals(moved.getLatitude(), restored.getLatitude(), 1e-9);
+        assertEquals(moved.getLongitude(), restored.getLongitude(), 1e-9);
     }
 
     private void touch(int action, float x, float y) {
@@ -147,9 +150,9 @@ public class MainScreenTest {
 
     @Test
     public void longPressPlacesAndDragsProvisionalAnchor() {
-        start();
+        activity = AppHost.start(MainAdActivity.class).get();
         AppHost.fix(54.32, 10.14, 5);
-        AnchorModel model = service.getAnchor();
+        AnchorModel model = AppHost.service.getAnchor();
         activity.findViewById(R.id.anchorView).draw(new Canvas(Bitmap.createBitmap(320, 270, Bitmap.Config.ARGB_8888)));
         longPress(220, 135);
         assertFalse(model.isDrop());
@@ -163,9 +166,11 @@ public class MainScreenTest {
         assertTrue(model.isDrop());
         GeoLocation dropped = model.getAnchorLocation();
 
+        // Pressed 60 px above the dropped anchor, the view's origin; the boat is then the origin.
         longPress(160, 75);
         assertFalse(model.isDrop());
-        touch(MotionEvent.ACTION_DOWN, 160, 75);
+        assertEquals("54° 19′ 12.69″ N 010° 08′ 25.18″ E", text(R.id.anchorLocation));
+        touch(MotionEvent.ACTION_DOWN, 220, 75);
         touch(MotionEvent.ACTION_MOVE, 100, 135);
         touch(MotionEvent.ACTION_UP, 100, 135);
         assertEquals("54° 19′ 12.00″ N 010° 08′ 22.82″ E", text(R.id.anchorLocation));
@@ -178,7 +183,7 @@ public class MainScreenTest {
 
     @Test
     public void backTwiceExitsAndShutdownStopsService() {
-        start();
+        activity = AppHost.start(MainAdActivity.class).get();
         activity.onBackPressed();
         assertEquals(app.getString(R.string.confirmExit), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
@@ -197,7 +202,7 @@ public class MainScreenTest {
 
     @Test
     public void anchorButtonWithoutFixShowsToast() {
-        start();
+        activity = AppHost.start(MainAdActivity.class).get();
         activity.findViewById(R.id.anchorButton).performClick();
         assertEquals(app.getString(R.string.errorMsgUnknownLocation), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("AnchorDialog"));
@@ -207,7 +212,7 @@ public class MainScreenTest {
     public void anchorDialogConvertsImperialLengths() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.key_unit_length), "imperial").commit();
-        start();
+        activity = AppHost.start(MainAdActivity.class).get();
         AppHost.fix(54.32, 10.14, 5);
         activity.findViewById(R.id.anchorButton).performClick();
         AlertDialog d = dialog("AnchorDialog");
@@ -217,7 +222,7 @@ public class MainScreenTest {
         assertEquals("90°", shown(d, R.id.anchorBearing));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        AnchorModel model = service.getAnchor();
+        AnchorModel model = AppHost.service.getAnchor();
         assertEquals(9.144, model.getChainLength(), 1e-5);
         assertEquals(6.096, model.getWaterDepth(), 1e-5);
         assertEquals(0.3048, model.getFreeboard(), 1e-5);

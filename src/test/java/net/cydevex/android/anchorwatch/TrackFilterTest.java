@@ -1,12 +1,10 @@
 package net.cydevex.android.anchorwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -20,7 +18,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,13 +48,17 @@ public class TrackFilterTest {
                 text(R.id.filterTimeText));
         assertEquals("Accuracy: 10.00 m or better", text(R.id.filterValueText));
         assertEquals("1 positions", text(R.id.filterCountText));
+        // The one fix left is the newest, which has no trail point: no removed fix stays drawn.
+        for (Object point : ((MapView) activity.findViewById(R.id.map0)).getProjection().getTrail()) {
+            assertNull(point);
+        }
 
         ((ViewGroup) layout.getParent()).getChildAt(5).performClick();
         List<?> kept = service.getLocationRecorder().getFixes();
         assertEquals(1, kept.size());
         assertEquals(T0 + 180000, ((GeoLocation) kept.get(0)).getTime());
         assertEquals(1, rows());
-        fix(5, 5, T0 + 300000);
+        AppHost.fix(54.3205, 10.14, 5, T0 + 300000);
         menu.performIdentifierAction(R.id.search, 0);
         assertEquals(0, ((ViewSwitcher) activity.findViewById(R.id.moreInfo)).getDisplayedChild());
         assertEquals(2, service.getAnchor().getLocations().size());
@@ -73,13 +74,11 @@ public class TrackFilterTest {
     }
 
     private void start(float[] accuracies) {
-        AppHost.grantPermissions();
-        service = AppHost.createService().get();
-        activity = Robolectric.buildActivity(MainAdActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        activity = AppHost.start(MainAdActivity.class).get();
+        service = AppHost.service;
         menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; i < accuracies.length; i++) {
-            fix(i, accuracies[i], T0 + i * 60000);
+            AppHost.fix(54.32 + i * 0.0001, 10.14, accuracies[i], T0 + i * 60000);
         }
         assertEquals(accuracies.length, rows());
     }
@@ -88,19 +87,6 @@ public class TrackFilterTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 10, 0));
-    }
-
-    private static void fix(int step, float accuracy, long time) {
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(54.32 + step * 0.0001);
-        location.setLongitude(10.14);
-        location.setAccuracy(accuracy);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .simulateLocation(location);
-        ShadowLooper.idleMainLooper();
     }
 
     private static long rows() {

@@ -15,10 +15,6 @@ public final class Nn {
 
     private static Nn instance;
 
-    /** The last reported error and its label. */
-    private Throwable error;
-    private String label;
-
     private Nn() {
     }
 
@@ -34,12 +30,10 @@ public final class Nn {
     }
 
     /**
-     * Records the error under the label: keeps it as the last one and logs it as an error under
-     * the tag "Ads", e.g. label "RewardedAd.load".
+     * Reports the error: logs it as an error under the tag "Ads" and the label, e.g.
+     * "RewardedAd.load".
      */
     public synchronized void b(Throwable error, String label) {
-        this.error = error;
-        this.label = label;
         Log.e(TAG, label, error);
     }
 }
