@@ -75,7 +75,7 @@ public abstract class BitmapHelper {
              * Retry with a larger sample size, up to a sample size of 16.
              * At 16 give up and don't decode the bitmap.
              */
-            if (options.inSampleSize == 16) {
+            if (options.inSampleSize >= 16) {
                 bitmap = null;
             } else {
                 // Sample size grows by one, not doubling, so up to 15 recursive retries from 1;
@@ -141,9 +141,11 @@ public abstract class BitmapHelper {
 
         // Stretches to exactly the requested size; the aspect ratio is not preserved.
         final Bitmap resizedBitmap = Bitmap.createScaledBitmap(origBitmap, reqWidth, reqHeight, true);
-        // Safe to recycle only because the scaled copy is a distinct bitmap when sizes differ; if
-        // createScaledBitmap returns the same instance, this recycles the result too.
-        origBitmap.recycle();
+        // createScaledBitmap returns the same instance when the sizes already match; only a
+        // distinct original is recycled.
+        if (resizedBitmap != origBitmap) {
+            origBitmap.recycle();
+        }
         return resizedBitmap;
     }
 }

@@ -20,12 +20,12 @@ public class ScalableMapView extends MapView {
     @Override
     public void onDraw(final Canvas canvas) {
         // Scale about the centre before the map draws so its content is zoomed.
+        canvas.save();
         canvas.scale(scaleFactor, scaleFactor, canvas.getWidth() / 2,
                 canvas.getHeight() / 2);
         super.onDraw(canvas);
-        // The second call scales again in the same direction; it does not undo the first.
-        canvas.scale(scaleFactor, scaleFactor, canvas.getWidth() / 2,
-                canvas.getHeight() / 2);
+        // Restore the canvas so later drawing is not scaled.
+        canvas.restore();
     }
 
     public void setScaleFactor(final float scaleFactor) {

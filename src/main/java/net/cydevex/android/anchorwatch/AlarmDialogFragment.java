@@ -37,6 +37,7 @@ public class AlarmDialogFragment extends DialogFragment
     private String smsNumber;
     private int driftRadius;
     private String alarmRingtone;
+    private String pickedRingtone;
     private AlarmDialogListener listener;
     private NumberPicker driftRadiusPicker;
     private EditText smsNumberField;
@@ -76,11 +77,11 @@ public class AlarmDialogFragment extends DialogFragment
             ActivityCompat.requestPermissions(getActivity(), permissions, 2);
         }
         // Fields are copied from the widgets only on OK, so the getters return the values loaded
-        // from the arguments until the user confirms. The ringtone is taken from the field, which
-        // onActivityResult has already set when the picker returned.
+        // from the arguments until the user confirms. The ringtone is the one that the picker
+        // returned to onActivityResult, if any.
         setDriftRadius(r);
         setAlarmEnabled(ae);
-        setAlarmRingtone(alarmRingtone);
+        setAlarmRingtone(pickedRingtone != null ? pickedRingtone : alarmRingtone);
         setSmsEnabled(se);
         setSmsNumber(sn);
     }
@@ -358,7 +359,7 @@ public class AlarmDialogFragment extends DialogFragment
         } else if (resultCode == Activity.RESULT_OK && requestCode == 1002) {
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
-                alarmRingtone = uri.toString();
+                pickedRingtone = uri.toString();
                 // The raw URI is shown first as a fallback and replaced by the ringtone title when
                 // one can be resolved.
                 ringtoneTitleView.setText(uri.toString());

@@ -87,8 +87,11 @@ public class AlarmReceiverActivity extends Activity {
 		if (Log.isLoggable("AlarmReceiverActivity", Log.INFO)) {
 			Log.i("AlarmReceiverActivity", "playSound(context: " + context + ", alert: " + alert + ")");
 		}
-		// Sound starts only once the window is active; until then it retries every 200 ms, with no
-		// limit on attempts.
+		// Sound starts only once the window is active; until then it retries every 200 ms, until
+		// the activity finishes or is destroyed.
+		if (isFinishing() || isDestroyed()) {
+			return;
+		}
 		if (!getWindow().isActive()) {
 			new Handler().postDelayed(new Runnable() {
 
@@ -127,10 +130,12 @@ public class AlarmReceiverActivity extends Activity {
 		if (Log.isLoggable("AlarmReceiverActivity", Log.INFO)) {
 			Log.i("AlarmReceiverActivity", "stopSound()");
 		}
-		// Player is null when no ringtone was given or the window never became active before
-		// stopping.
+		// Player is null when no ringtone was given, the window never became active before
+		// stopping, or an earlier stop has released it.
 		if (player != null) {
 			player.stop();
+			player.release();
+			player = null;
 		}
 	}
 
@@ -296,14 +301,16 @@ public class AlarmReceiverActivity extends Activity {
 		}
 
 		if (bitmap != null) {
-			// The old bitmap is recycled before every decode because focus can change many times.
+			// The old bitmap is recycled before every decode because focus can change many times;
+			// the view lets go of it first.
+			alarmImage.setImageBitmap(null);
 			bitmap.recycle();
 		}
 		// Decode the image at half the measured view size.
 		bitmap = BitmapHelper.decodeSampledBitmapFromResource(getResources(), R.drawable.alarm, alarmImage.getMeasuredWidth() / 2,
 				alarmImage.getMeasuredHeight() / 2);
 		// Decoding can yield null, for example while the view is unmeasured at 0x0, so the image
-		// is then left unchanged.
+		// is then left empty.
 		if (bitmap != null) {
 			alarmImage.setImageBitmap(bitmap);
 		}

@@ -183,6 +183,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
                 anchorModel.setFreeboard(freeboard);
             }
         }
+        cursor.close();
     }
 
     public void readLocationEntries(LocationRecorder locationRecorder) {
@@ -223,6 +224,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
             fixes.add(geoLocation);
             cursor.moveToNext();
         }
+        cursor.close();
         locationRecorder.setFixes(fixes);
     }
 

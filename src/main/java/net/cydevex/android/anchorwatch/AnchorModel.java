@@ -316,8 +316,7 @@ public class AnchorModel {
 	 * @param logFilter a filter to filter the log with or null if no filter is to be applied
 	 */
 	public void setLocationLogFilter(LocationRecorder.FixFilter logFilter) {
-		// The filtered list is computed once here; it does not follow later calls to setLocations
-		// until the filter is set again.
+		// The filtered list is computed here and again on each change passed to setLocations.
 		locationLogFilter = logFilter;
 		if(locationLogFilter != null) {
 			filteredLocations = filterLocations(locationLogFilter);
@@ -409,6 +408,7 @@ public class AnchorModel {
 			if(Log.isLoggable(TAG, Log.INFO)) Log.i(TAG, "Value changed, locations " + (this.locations != null ? this.locations.size() : "null") + " -> " + locations.size());
 			locationsHash = locations.hashCode();
 			this.locations = locations;
+			if(locationLogFilter != null) filteredLocations = filterLocations(locationLogFilter);
 			notifyListener(ModelListener.ModelChange.LOCATION_LOG_CHANGED);
 		}
 	}

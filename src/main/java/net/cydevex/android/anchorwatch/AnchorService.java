@@ -380,8 +380,8 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
                     if (number != null && number.length() > 0 ) {
                         try {
 
-                            PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_SENT"), 0);
-                            PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_DELIVERED"), 0);
+                            PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
                             SmsManager sms_manager = SmsManager.getDefault();
                             sms_manager.sendTextMessage(number, null, sms, sentPI, deliveredPI);
@@ -756,6 +756,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         }
 
         stopCheckAlarmTask();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
         try {
             // Delete anchor model and location entries.
@@ -819,10 +820,9 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         }
 
         // Update anchor sms configuration.
-        if (key.equals(getString(R.string.preference_key_alarm_sms_enable)) &&
-            PreferenceUtils.getBoolean(prefs, this, R.string.preference_key_alarm_sms_enable))
+        if (key.equals(getString(R.string.preference_key_alarm_sms_enable)))
         {
-            anchor.setSmsEnabled(true);
+            anchor.setSmsEnabled(PreferenceUtils.getBoolean(prefs, this, R.string.preference_key_alarm_sms_enable));
         }
 
         if (key.equals(getString(R.string.preference_key_alarm_sms_phone_number))) {

@@ -332,7 +332,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		// Ring spacing is optimalDistance/5 rounded to the nearest multiple of 5, never below 5.
 		// Example: mapWidth 200 gives optimalDistance 100, 100/5/5 = 4, so r = 20 and x = 5 rings;
 		// mapWidth 20 gives r = 5 and x = 2.
-		int r = Math.max(((int) (optimalDistance / 5 / 5 + 0.5)) * 5, 5);
+		int r = Math.max(((int) (optimalDistance / 5.0 / 5 + 0.5)) * 5, 5);
 		// Integer division, so when r does not divide optimalDistance the outermost ring falls
 		// inside the compass labels drawn at outer.
 		int x = optimalDistance / r;

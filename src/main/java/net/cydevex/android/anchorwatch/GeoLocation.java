@@ -81,7 +81,7 @@ public class GeoLocation {
         double minutes;
         double seconds;
         // Digit counts are padded manually below, up to three integer digits.
-        FORMATTER.setMinimumIntegerDigits(0);
+        FORMATTER.setMinimumIntegerDigits(1);
         FORMATTER.setMinimumFractionDigits(0);
         FORMATTER.setMaximumFractionDigits(decimals);
         FORMATTER.setRoundingMode(RoundingMode.HALF_UP);

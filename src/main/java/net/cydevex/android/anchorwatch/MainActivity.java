@@ -1112,16 +1112,15 @@ public class MainActivity extends FragmentActivity implements ModelListener,
 
         boolean hasRequiredPermissions2 = true;
 
-        // Notifications are checked only on API 33 and later. Fine location and the overlay
-        // setting are always required.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || !Settings.canDrawOverlays(this)) {
+        // Notifications are checked only on API 33 and later. Fine location is always required.
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             hasRequiredPermissions2 = false;
         }
 
-        // From API 30 on, the keyguard and foreground service permissions are required as well.
+        // From API 30 on, the overlay setting and the keyguard and foreground service permissions
+        // are required as well, as requestPermissions2 asks for them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-            hasRequiredPermissions2 = hasRequiredPermissions2
+            hasRequiredPermissions2 = hasRequiredPermissions2 && Settings.canDrawOverlays(this)
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.DISABLE_KEYGUARD) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
         }
@@ -2073,7 +2072,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         anchorMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                showAlarmDialog2();
+                showAnchorDialog2();
                 return true;
             }
         });
@@ -2176,6 +2175,11 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "onDestroy()");
         }
+        // The sensor and the delayed tasks would otherwise outlive the activity.
+        if (compassSensor != null) {
+            compassSensor.stop2();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -103,8 +103,9 @@ public class RotateAnimation implements Runnable {
 		}
 		this.rotateTo = rotateTo;
 		this.rotateCurrent = rotateCurrent;
-		// Each start restarts the step countdown.
+		// Each start restarts the step countdown and drops the frame still pending.
 		startTime = SystemClock.elapsedRealtime();
+		handler.removeCallbacks(this);
 		rotate();
 	}
 	

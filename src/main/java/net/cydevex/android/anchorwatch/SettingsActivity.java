@@ -185,11 +185,6 @@ public class SettingsActivity extends PreferenceActivity implements
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // Registered in onCreate but removed in onStop, so after a stop and restart without a new
-        // onCreate, changes are no longer received.
-        prefs.registerOnSharedPreferenceChangeListener(this);
-        
         fragment = new SettingsFragment();
         getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
@@ -204,6 +199,15 @@ public class SettingsActivity extends PreferenceActivity implements
 			|| key.equals(getString(R.string.preference_depthUnitId_key))) {
 			fragment.handleLists2();
 		}
+	}
+
+	@Override
+	protected void onStart() {
+    	if(Log.isLoggable(TAG, Log.VERBOSE))
+			Log.v(TAG, "onStart()");
+		super.onStart();
+		// Registered in onStart and removed in onStop, so a restart receives changes again.
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

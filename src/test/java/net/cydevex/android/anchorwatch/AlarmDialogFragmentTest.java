@@ -79,15 +79,15 @@ public class AlarmDialogFragmentTest {
                 .putString("unitLength", "imperial").commit();
         activity = AppHost.start(MainAdActivity.class).get();
         AppHost.fix(54.32, 10.14, 5);
-        assertEquals(30, picker(open(R.id.showAnchor)).getValue());
+        assertEquals(30, picker(open(R.id.alarm)).getValue());
         AppHost.service.getAnchor().setDriftRadius(30);
-        AlertDialog dialog = open(R.id.showAnchor);
+        AlertDialog dialog = open(R.id.alarm);
         assertEquals(98, picker(dialog).getValue());
         ok(dialog);
         assertEquals(30.0, AppHost.service.getAnchor().getDriftRadius(), 0);
         // 120 m is 394 ft, past the picker's range: it shows the largest value.
         AppHost.service.getAnchor().setDriftRadius(120);
-        dialog = open(R.id.showAnchor);
+        dialog = open(R.id.alarm);
         assertEquals(300, picker(dialog).getValue());
         ok(dialog);
         assertEquals(91.0, AppHost.service.getAnchor().getDriftRadius(), 0);
