@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnchorAlarmTest {
@@ -75,9 +78,14 @@ public class AnchorAlarmTest {
         assertEquals("content://settings/system/alarm_alert", alarm.getStringExtra("ringtoneUri"));
         shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
                 .setKeyguardLocked(true);
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.parse(alarm.getStringExtra("ringtoneUri"))), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AlarmReceiverActivity screen = Robolectric.buildActivity(AlarmReceiverActivity.class, alarm).setup().get();
+        ActivityController<AlarmReceiverActivity> alarmScreen = Robolectric.buildActivity(AlarmReceiverActivity.class, alarm).setup();
+        AlarmReceiverActivity screen = alarmScreen.get();
+        MediaPlayer player = ReflectionHelpers.getField(screen, "player");
+        assertTrue(player.isPlaying());
         assertEquals("54° 19′ 22.80″ N", ((TextView) screen.findViewById(R.id.latitude)).getText().toString());
         assertEquals("010° 08′ 24.00″ E", ((TextView) screen.findViewById(R.id.longitude)).getText().toString());
         String time = ((TextView) screen.findViewById(R.id.time)).getText().toString();
@@ -85,6 +93,8 @@ public class AnchorAlarmTest {
         main.pause().stop();
         screen.findViewById(R.id.DismissButton).performClick();
         assertTrue(screen.isFinishing());
+        alarmScreen.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         Intent back = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainAdActivity.class.getName(), back.getComponent().getClassName());
         main.newIntent(back).restart().start().resume();

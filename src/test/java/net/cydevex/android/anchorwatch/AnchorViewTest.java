@@ -235,6 +235,8 @@ public class AnchorViewTest {
         Bitmap b = draw();
         assertTrue(has(b, 166, 204, 0x8BC34A));
         assertTrue(has(b, 53, 28, 0x505050));
+        controller.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -252,6 +254,11 @@ public class AnchorViewTest {
         assertEquals(17.97, map.getZoomLevelDouble(), 0.01);
         assertEquals(Math.sqrt(2) * 96, map.getBoundingBox().getDiagonalLengthInMeters() / frame.getScaleX(), 1);
         assertTrue(map.useDataConnection());
+        // The map's scale applies to its own drawing only.
+        map.setScaleFactor(2);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        map.onDraw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("wifiOnly", true).commit();
         frame.refresh2();

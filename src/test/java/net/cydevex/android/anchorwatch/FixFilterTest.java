@@ -31,6 +31,14 @@ public class FixFilterTest {
         assertEquals(Arrays.asList(f2, f3), recorder.getFilteredFixes(filter));
         filter.setMaxAccuracy(5);
         assertEquals(Arrays.asList(f3), recorder.getFilteredFixes(filter));
+
+        AnchorModel model = new AnchorModel(null);
+        model.setNotifyEnabled(false);
+        model.setLocations(new ArrayList<>(Arrays.asList(f1, f2)));
+        model.setLocationLogFilter(filter);
+        assertEquals(Arrays.asList(), model.getLocations());
+        model.setLocations(new ArrayList<>(Arrays.asList(f1, f2, f3, f4)));
+        assertEquals(Arrays.asList(f3), model.getLocations());
     }
 
     private static GeoLocation fix(long time, float accuracy) {

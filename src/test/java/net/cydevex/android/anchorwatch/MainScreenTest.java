@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -74,6 +76,20 @@ public class MainScreenTest {
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(shadowOf(nm).getNotification(1));
         assertEquals(app.getString(R.string.unknown), ((TextView) controller.get().findViewById(R.id.lastLocation)).getText().toString());
+    }
+
+    @Test
+    public void belowApi30TheOverlayIsNotRequired() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            AppHost.createService();
+            Robolectric.buildActivity(MainAdActivity.class).setup();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.cydevex.android.anchorwatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +84,8 @@ public class SettingsTest {
         AnchorModel model = service.getAnchor();
         assertTrue(model.isSmsEnabled());
         assertEquals("+491701234567", model.getSmsNumber());
+        put("alarmSmsEnabled", false);
+        assertFalse(model.isSmsEnabled());
         model.setAnchorLocation(new GeoLocation(54.3204, 10.14));
         model.setDriftRadius(20);
         model.setDrop(true);
@@ -96,10 +100,13 @@ public class SettingsTest {
 
     @Test
     public void listsFollowUnits() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = controller.get();
         assertList(activity, "mapWidth", "20 m", "1 km", "20", "1000");
         assertList(activity, "chainLength", "10 m", "100 m", "10", "100");
         assertList(activity, "freeboard", "50 cm", "3 m", "0.5", "3.0");
+        // Sent to the background and back: unit changes still rebuild the lists.
+        controller.pause().stop().restart().start().resume();
         put("unitMap", "nauticalMiles");
         put("unitLength", "imperial");
         assertList(activity, "mapWidth", "20 fm", "1 nm", "20", "1000");
