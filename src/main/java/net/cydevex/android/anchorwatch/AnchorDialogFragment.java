@@ -70,7 +70,7 @@ implements Compass.CompassListener {
 		if (compass == null) {
 			SensorManager sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 			compass = new Compass(sensorManager, getActivity().getWindowManager(), this);
-			compass.start2();
+			compass.start();
 		}
 	}
 	
@@ -80,7 +80,7 @@ implements Compass.CompassListener {
 	private void deactivateCompass() {
 		if( Log.isLoggable(TAG, Log.INFO)) Log.i(TAG, "deactivateCompass()");
 		if (compass != null) {
-			compass.stop2();
+			compass.stop();
 			compass = null;
 		}
 	}
@@ -90,13 +90,13 @@ implements Compass.CompassListener {
 	 * transfer them to the caller.
 	 */
 	private void applyValues() {
-		int chainLength1 = chainLengthPicker.getValue();
-		int waterDepth1 = waterDepthPicker.getValue();
-		int bearing1 = bearingPicker.getValue();
-		int freeboard1 = freeboardPicker.getValue();
-		float chainLength2;
-		float waterDepth2;
-		float feeboard2;
+		int chainLengthIndex = chainLengthPicker.getValue();
+		int waterDepthIndex = waterDepthPicker.getValue();
+		int bearingIndex = bearingPicker.getValue();
+		int freeboardIndex = freeboardPicker.getValue();
+		float chainLengthMeters;
+		float waterDepthMeters;
+		float freeboardMeters;
 		
 		// Each picker holds an index into a resource array whose entries are in the selected unit;
 		// the entry is read back and converted to meters. The TypedArray must be recycled after
@@ -105,29 +105,29 @@ implements Compass.CompassListener {
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.anchor_length_imperial : 
 							R.array.anchor_length_metric);
-		chainLength2 = getConvertedValue(lengthValues, chainLength1);
+		chainLengthMeters = getConvertedValue(lengthValues, chainLengthIndex);
 		lengthValues.recycle();
 
 		TypedArray depthValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.water_depth_imperial : 
 							R.array.water_depth_metric);
-		waterDepth2 = getConvertedValue(depthValues, waterDepth1);
+		waterDepthMeters = getConvertedValue(depthValues, waterDepthIndex);
 		depthValues.recycle();
 
-		TypedArray feeboardValues = getResources().obtainTypedArray(
+		TypedArray freeboardValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.anchor_freeboard_imperial : 
 							R.array.anchor_freeboard_metric);
-		feeboard2 = getConvertedValue(feeboardValues, freeboard1);
-		feeboardValues.recycle();
+		freeboardMeters = getConvertedValue(freeboardValues, freeboardIndex);
+		freeboardValues.recycle();
 		
-		setChainLength(chainLength2);
-		setWaterDepth(waterDepth2);
+		setChainLength(chainLengthMeters);
+		setWaterDepth(waterDepthMeters);
 		// The bearing picker holds an index into 10-degree steps, so index 27 is stored as 270
 		// degrees.
-		setBearing2(bearing1 * 10);
-		setFreeboard(feeboard2);
+		setBearing(bearingIndex * 10);
+		setFreeboard(freeboardMeters);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ implements Compass.CompassListener {
 	}
 
 	@Override
-	public void onBearingChanged2(float adjustedBearing) {
+	public void onBearingChanged(float adjustedBearing) {
     	if( Log.isLoggable(TAG, Log.VERBOSE)) Log.v(TAG, "onBearingChanged(bearing: " + adjustedBearing + ")");
     	// The compass bearing is mapped to a picker index in 10-degree steps and clamped to the
     	// last entry; for example 347.5 gives 34, and 355 would give 35 but is clamped to 35 only
@@ -250,7 +250,7 @@ implements Compass.CompassListener {
 	}
 
 	@Override
-	public void onPitchRollChanged2(float pitch, float roll) {
+	public void onPitchRollChanged(float pitch, float roll) {
 	}
 
 	@Override
@@ -347,17 +347,17 @@ implements Compass.CompassListener {
     	// fight the sensor updates.
     	if(activateCompass) bearingPicker.setEnabled(false);
     	
-		TypedArray feeboardValues = getResources().obtainTypedArray(
+		TypedArray freeboardValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 
 						R.array.anchor_freeboard_imperial : 
 							R.array.anchor_freeboard_metric);
-    	String[] feeboardStrings = createUnitStrings(feeboardValues);
-		int feeboardIndex = findIndex(feeboardValues, freeboard);
-    	feeboardValues.recycle();
-    	freeboardPicker.setDisplayedValues(feeboardStrings);
+    	String[] freeboardStrings = createUnitStrings(freeboardValues);
+		int freeboardIndex = findIndex(freeboardValues, freeboard);
+    	freeboardValues.recycle();
+    	freeboardPicker.setDisplayedValues(freeboardStrings);
     	freeboardPicker.setMinValue(0);
-    	freeboardPicker.setMaxValue(feeboardStrings.length - 1);
-    	freeboardPicker.setValue(feeboardIndex);
+    	freeboardPicker.setMaxValue(freeboardStrings.length - 1);
+    	freeboardPicker.setValue(freeboardIndex);
     	
     	// The compass is started only after the bearing picker exists, since its callback writes
     	// to that picker.
@@ -419,7 +419,7 @@ implements Compass.CompassListener {
 	 * 
 	 * @param bearing the bearing
 	 */
-	public void setBearing2(int bearing) {
+	public void setBearing(int bearing) {
 		this.bearing = bearing;
 	}
 	

@@ -45,7 +45,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
      * Everything is laid out around one origin: the anchor when isDrop() is true, otherwise the
      * boat's last location. Every point computed afterwards uses that same origin.
      */
-    private void recalculatePositions2() {
+    private void recalculatePositions() {
         if (Log.isLoggable("AnchorProjection", 2))
             Log.v("AnchorProjection", "recalculatePositions()");
         float[] offset = new float[3];
@@ -136,13 +136,13 @@ public class AnchorProjection implements AnchorModel.ModelListener {
             }
 
             if (locations.size() > this.trail.length) {
-                MapPoint[] tp1 = new MapPoint[(int) ((locations.size() * 1.75d))];
+                MapPoint[] grownTrail = new MapPoint[(int) ((locations.size() * 1.75d))];
                 if (this.trail.length > 0) {
                     // Copies length-1 entries, so the last existing point is not carried over. It
                     // gets recreated in the loop below when its index is in range.
-                    System.arraycopy(this.trail, 0, tp1, 0, this.trail.length - 1);
+                    System.arraycopy(this.trail, 0, grownTrail, 0, this.trail.length - 1);
                 }
-                this.trail = tp1;
+                this.trail = grownTrail;
             }
 
             if (locations.size() >= 0) {
@@ -227,10 +227,10 @@ public class AnchorProjection implements AnchorModel.ModelListener {
 
     public void setAnchorWatch(AnchorModel anchorWatch) {
         this.anchorWatch = anchorWatch;
-        recalculatePositions2();
+        recalculatePositions();
     }
 
-    public void setBounds2(MapPoint newBounds) {
+    public void setBounds(MapPoint newBounds) {
         if (Log.isLoggable("AnchorProjection", 2))
             Log.v("AnchorProjection", "setBounds(bounds: " + newBounds + ")");
         this.bounds = newBounds;
@@ -242,7 +242,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
         mapPoint = this.bounds;
         mapPoint.y = mapPoint.y + (this.margin * 2.0d);
         if (this.anchorWatch != null) {
-            recalculatePositions2();
+            recalculatePositions();
         }
     }
 
@@ -258,7 +258,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
      * Returns the point `distance` meters from geoLocation along heading. The distance can be
      * negative for short chain or deep water.
      */
-    public GeoLocation toAnchorGeoLocation2(GeoLocation geoLocation, float chainLength, float depth,
+    public GeoLocation toAnchorGeoLocation(GeoLocation geoLocation, float chainLength, float depth,
                                             float freeBoard, float heading) {
 
         if (Log.isLoggable("AnchorProjection", 2)) {
@@ -278,7 +278,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
                 geoLocation.getLongitude(), heading, distance);
     }
 
-    public double toBearing2(MapPoint point) {
+    public double toBearing(MapPoint point) {
         if (Log.isLoggable("AnchorProjection", 2))
             Log.v("AnchorProjection", "toBearing(coords: " + point + ")");
 
@@ -298,7 +298,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
         return (Math.toDegrees(Math.atan2(point.y, point.x)) + 90.0d + 360.0d) % 360.0d;
     }
 
-    public double toDistance2(MapPoint point) {
+    public double toDistance(MapPoint point) {
         if (Log.isLoggable("AnchorProjection", 2))
             Log.v("AnchorProjection", "toDistance(coords: " + point + ")");
 
@@ -313,7 +313,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
         return Math.sqrt(Math.pow(point.x, 2.0d) + Math.pow(point.y, 2.0d));
     }
 
-    public GeoLocation toGeoLocation2(GeoLocation center, MapPoint point) {
+    public GeoLocation toGeoLocation(GeoLocation center, MapPoint point) {
         if (Log.isLoggable("AnchorProjection", 2))
             Log.v("AnchorProjection", "toGeoLocation(center: " + center + ", coords: " + point + ")");
 
@@ -345,7 +345,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
             case DRIFT_RADIUS_CHANGED:
             case DROP_CHANGED:
             case LOCATION_LOG_CHANGED:
-                recalculatePositions2();
+                recalculatePositions();
                 break;
         }
     }

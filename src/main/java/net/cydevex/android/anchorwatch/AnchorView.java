@@ -150,8 +150,8 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		if (projection != null) {
 			MapPoint anchorLoc = projection.getAnchorLocation();
 			if (anchorLoc != null && projection.getAnchorWatch() != null) {
-				ViewPoint anchorPoint = toViewCoords2(anchorLoc);
-				ViewPoint currentPoint = toViewCoords2(projection.getLastLocation());
+				ViewPoint anchorPoint = toViewCoords(anchorLoc);
+				ViewPoint currentPoint = toViewCoords(projection.getLastLocation());
 
 				Bitmap anchorIcon;
 				if (projection.getAnchorWatch().isDrop()) {
@@ -282,7 +282,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 			MapPoint currentLoc = projection.getLastLocation();
 			if (currentLoc != null && projection.getAnchorWatch() != null) {
 
-				ViewPoint currentCoord = toViewCoords2(currentLoc);
+				ViewPoint currentCoord = toViewCoords(currentLoc);
 				GeoLocation currentPos = projection.getAnchorWatch().getLastLocation();
 				float currentAcc = currentPos != null ? currentPos.getAccuracy() : 0.0f;
 
@@ -318,7 +318,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		}
 	}
 
-	private void drawGrid2(Canvas canvas) {
+	private void drawGrid(Canvas canvas) {
 		int optimalDistance = mapWidth / 2;
 
 		if (isInEditMode()) {
@@ -457,7 +457,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 			return;
 		}
 
-		ViewPoint start = toViewCoords2(projection.getLastLocation());
+		ViewPoint start = toViewCoords(projection.getLastLocation());
 
 		// The track is drawn newest-last backwards from the current location, each point joined to
 		// the one before; null entries are skipped without breaking the line.
@@ -466,7 +466,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 				continue;
 			}
 
-			ViewPoint stop = toViewCoords2(track[i]);
+			ViewPoint stop = toViewCoords(track[i]);
 
 			canvas.drawLine(start.x, start.y, stop.x, stop.y, routePaint);
 
@@ -725,10 +725,10 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 	}
 
 	/**
-	 * Inverse of toViewCoords2: undoes the canvas rotation about the view middle, then the offset
-	 * and scale. Must stay in step with the rotate call in onDraw and with toViewCoords2.
+	 * Inverse of toViewCoords: undoes the canvas rotation about the view middle, then the offset
+	 * and scale. Must stay in step with the rotate call in onDraw and with toViewCoords.
 	 */
-	private MapPoint toMapCoords2(ViewPoint coords) {
+	private MapPoint toMapCoords(ViewPoint coords) {
 		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.v(TAG, "toMapCoords(coords: " + coords + ")");
 		}
@@ -832,7 +832,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		long t1 = SystemClock.elapsedRealtime();
 
 		// Draw Items
-		drawGrid2(canvas);
+		drawGrid(canvas);
 
 		long t2 = SystemClock.elapsedRealtime();
 
@@ -888,7 +888,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 			Log.v(TAG, "onLongPress(...) x: " + x + ", y: " + y);
 		}
 
-		MapPoint coords = toMapCoords2(new ViewPoint(x, y));
+		MapPoint coords = toMapCoords(new ViewPoint(x, y));
 
 		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.v(TAG, "onLongPress(...) coords: " + coords);
@@ -961,7 +961,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 
 		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.v(TAG, "onScroll(...) start mapCoords: "
-					+ toMapCoords2(focus));
+					+ toMapCoords(focus));
 		}
 
 		// Dragging moves the map center against the finger delta; the view middle is then
@@ -974,7 +974,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		}
 
 		if (listener != null) {
-			MapPoint mapCoords = toMapCoords2(focus);
+			MapPoint mapCoords = toMapCoords(focus);
 			if (Log.isLoggable(TAG, Log.VERBOSE)) {
 				Log.v(TAG, "onScroll(...) end mapCoords: " + mapCoords);
 			}
@@ -1193,7 +1193,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 
 		if (listener != null) {
 			ViewPoint touchPoint = new ViewPoint(x, y);
-			MapPoint coords = toMapCoords2(touchPoint);
+			MapPoint coords = toMapCoords(touchPoint);
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -1256,7 +1256,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		this.roll = roll;
 	}
 
-	private ViewPoint toViewCoords2(MapPoint mapCoords) {
+	private ViewPoint toViewCoords(MapPoint mapCoords) {
 		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.v(TAG, "toViewCoords(mapCoords: " + mapCoords + ")");
 		}

@@ -91,11 +91,11 @@ public class Compass implements SensorEventListener {
         }
 
 
-        setBearing3(newBearing);
-        setPitchRoll2(newPitch, newRoll);
+        setBearing(newBearing);
+        setPitchRoll(newPitch, newRoll);
     }
 
-    private void setBearing3(float heading) {
+    private void setBearing(float heading) {
         if (Log.isLoggable("Compass", 2))
             Log.v("Compass", "setBearing(bearing: " + heading + ")");
 
@@ -111,12 +111,12 @@ public class Compass implements SensorEventListener {
             if (Log.isLoggable("Compass", 2))
                 Log.v("Compass", "setBearing(...) bearing: " + heading);
             if (this.listener != null) {
-                this.listener.onBearingChanged2(this.bearing);
+                this.listener.onBearingChanged(this.bearing);
             }
         }
     }
 
-    private void setPitchRoll2(float newPitch, float newRoll) {
+    private void setPitchRoll(float newPitch, float newRoll) {
         if (Log.isLoggable("Compass", 2))
             Log.v("Compass", "setPitchRoll(pitch: " + newPitch + ", roll: " + newRoll + ")");
 
@@ -133,12 +133,12 @@ public class Compass implements SensorEventListener {
                 Log.v("Compass", "setPitchRoll(...) roll:  " + newRoll);
             }
             if (this.listener != null) {
-                this.listener.onPitchRollChanged2(this.pitch, this.roll);
+                this.listener.onPitchRollChanged(this.pitch, this.roll);
             }
         }
     }
 
-    public void start2() {
+    public void start() {
         if (Log.isLoggable("Compass", 2))
             Log.v("Compass", "start()");
         Sensor acc = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -150,7 +150,7 @@ public class Compass implements SensorEventListener {
         this.sensorManager.registerListener(this, mag, SensorManager.SENSOR_DELAY_UI);
     }
 
-    public void stop2() {
+    public void stop() {
         if (Log.isLoggable("Compass", 2))
             Log.v("Compass", "stop()");
         this.sensorManager.unregisterListener(this);
@@ -204,9 +204,9 @@ public class Compass implements SensorEventListener {
     }
 
     public interface CompassListener {
-        void onBearingChanged2(float f);
+        void onBearingChanged(float bearing);
 
-        void onPitchRollChanged2(float f, float f2);
+        void onPitchRollChanged(float pitch, float roll);
     }
 
     /**

@@ -116,7 +116,7 @@ public class LocationRecorder
      * 
      * @return true on success, otherwise false
      */
-    private boolean requestLocationUpdates2() {
+    private boolean requestLocationUpdates() {
         if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "requestLocationUpdates()");
         }
@@ -276,7 +276,7 @@ public class LocationRecorder
         }catch(SecurityException e) {
             Log.e(LOG_TAG, "No permission to add GPS Status listener", e);
         }
-        boolean success = requestLocationUpdates2();
+        boolean success = requestLocationUpdates();
         // Set even when the update request failed; the return value is the only failure signal.
         state = FixState.FIX_ACQUIRED;
         return success;
@@ -448,7 +448,7 @@ public class LocationRecorder
                   localState = FixState.FIX_LOST;
                   
                   // restart location updates
-                  requestLocationUpdates2();
+                  requestLocationUpdates();
               }
               hasFix = false;
           } 

@@ -228,56 +228,56 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         anchorView.invalidate();
     }
 
-	private boolean requestPermissions2() {
+	private boolean requestPermissions() {
 		if (Log.isLoggable(TAG, Log.INFO)) {
 			Log.i(TAG, "requestPermissions()");
 		}
 		// The result is false when any request was issued. The grant itself arrives later in
 		// onRequestPermissionsResult.
-		boolean hasRequiredPermissions2 = true;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-		if (Log.isLoggable(TAG, 2)) {
+		boolean allGranted = true;
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.i(TAG, "We do not have permission to post notifications");
 		}
-		ActivityCompat.requestPermissions(this, new String[] { "android.permission.POST_NOTIFICATIONS" }, 8);
-		hasRequiredPermissions2 = false;
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, PERMISSION_NOTIFICATION_ID);
+		allGranted = false;
 	}
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-		if (Log.isLoggable(TAG, 2)) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.i(TAG, "We do not have permission to access fine location");
 		}
-		ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 4);
-		hasRequiredPermissions2 = false;
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_FINE_LOCATION_ID);
+		allGranted = false;
 	}
 
 		// The overlay setting opens a system screen, not a runtime dialog, so its result is not
 		// part of the returned flag.
-		if (  Build.VERSION.SDK_INT >= 30 ) {
+		if (  Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
 		if (!Settings.canDrawOverlays(this)) {
-			Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 			startActivityForResult(intent, 7);
 		}
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.DISABLE_KEYGUARD") != 0) {
-			if (Log.isLoggable(TAG, 2)) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.DISABLE_KEYGUARD) != PackageManager.PERMISSION_GRANTED) {
+			if (Log.isLoggable(TAG, Log.VERBOSE)) {
 				Log.i(TAG, "We do not have permission for DISABLE_KEYGUARD");
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.DISABLE_KEYGUARD" }, 7);
-			hasRequiredPermissions2 = false;
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.DISABLE_KEYGUARD }, 7);
+			allGranted = false;
 		}
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.FOREGROUND_SERVICE") != 0) {
-			if (Log.isLoggable(TAG, 2)) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+			if (Log.isLoggable(TAG, Log.VERBOSE)) {
 				Log.i(TAG, "We do not have permission for FOREGROUND_SERVICE");
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.FOREGROUND_SERVICE" }, 7);
-			hasRequiredPermissions2 = false;
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.FOREGROUND_SERVICE }, 7);
+			allGranted = false;
 		}
 
 	}
 
-		return hasRequiredPermissions2;
+		return allGranted;
 	}
 
     /**
@@ -285,7 +285,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
      * 
      * @param bearing the bearing from the compass sensor
      */
-    private void rotate2(float bearing) {
+    private void rotate(float bearing) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "rotate(bearing: " + bearing + ")");
         }
@@ -297,12 +297,12 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Shows alarm dialog.
      */
-    private void showAlarmDialog2() {
+    private void showAlarmDialog() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "showAlarmDialog()");
         }
         
-        if (!checkForLocation2()) {
+        if (!checkForLocation()) {
             return;
         }
         
@@ -365,12 +365,12 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Shows anchor dialog.
      */
-    private void showAnchorDialog2() {
+    private void showAnchorDialog() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "showAnchorDialog()");
         }
         
-        if (!checkForLocation2()) {
+        if (!checkForLocation()) {
             return;
         }
         
@@ -391,7 +391,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         final int alignedStartBearing = anchor.getAnchorLocation() != null ? (int) anchor.getBearingFrom() / 10 * 10 : 90;
         arguments.putInt("bearing", alignedStartBearing);
         arguments.putFloat("freeboard", anchor.getFreeboard() > 0 ? anchor.getFreeboard() : 0.9f);
-        arguments.putBoolean("activateCompass", isCompassActivated2());
+        arguments.putBoolean("activateCompass", isCompassActivated());
         
         try {
             anchorDialog.setArguments(arguments);
@@ -404,12 +404,12 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Show map view.
      */
-    private void showMapView2() {
+    private void showMapView() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "showMapView()");
         }
-        mapView.activate2();
-        handleLayout2();
+        mapView.activate();
+        handleLayout();
         anchorView.setScrollEnabled(true);
         anchorView.setMapActivated(true);
     }
@@ -417,7 +417,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Shows progressbar.
      */
-    private void showProgressBar2() {
+    private void showProgressBar() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "showProgressBar()");
         }
@@ -435,21 +435,21 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Shutdowns the app.
      */
-    private void shutdown2() {
+    private void shutdown() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "shutdown()");
         }
         if (compassSensor != null) {
-            compassSensor.stop2();
+            compassSensor.stop();
         }
-        stopService2();
+        stopService();
         finish();
     }
 
     /**
      * Stops the advanced drift radius task.
      */
-    private void stopAdvDriftRadiusTask2() {
+    private void stopAdvDriftRadiusTask() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "stopAdvDriftRadiusTask()");
         }
@@ -462,7 +462,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Stops the drop task.
      */
-    private void stopDropTask2() {
+    private void stopDropTask() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "stopDropTask()");
         }
@@ -475,7 +475,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Stops the service.
      */
-    private void stopService2() {
+    private void stopService() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "stopService()");
         }
@@ -486,26 +486,26 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Switches view between map and search view.
      */
-    private void switchView2() {
+    private void switchView() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "switchView()");
         }
         
-        if (!checkForLocation2()) {
+        if (!checkForLocation()) {
             return;
         }
         
         if (searchVisible) {
-            disableSearchView2();
+            disableSearchView();
         } else {
-            enableSearchView2();
+            enableSearchView();
         }
     }
 
     /**
      * Activates the compass for sensor data.
      */
-    private void activateCompass2() {
+    private void activateCompass() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "activateCompass()");
         }
@@ -515,8 +515,8 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         if (compassSensor == null) {
             SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             compassSensor = new Compass(sensorManager, getWindowManager(), this);
-            compassSensor.start2();
-            center2();
+            compassSensor.start();
+            center();
             anchorView.setCompassActivated(true);
         }
     }
@@ -524,7 +524,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Centers the associated view.
      */
-    private void center2() {
+    private void center() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "center()");
         }
@@ -536,7 +536,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Confirms the alarm if the current intent asks for it.
      */
-    private void checkForAlarmConfirmation2() {
+    private void checkForAlarmConfirmation() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "checkForAlarmConfirmation()");
         }
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Clears the location recorder.
      */
-    private void clearRecorder2() {
+    private void clearRecorder() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "clearRecorder()");
         }
@@ -601,7 +601,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Creates a debug log.
      */
-    private void createDebugLog3() {
+    private void createDebugLog() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "createDebugLog()");
         }
@@ -614,19 +614,19 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Deactivates the compass.
      */
-    private void deactivateCompass2() {
+    private void deactivateCompass() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "deactivateCompass()");
         }
         
         if (compassSensor != null) {
-            compassSensor.stop2();
+            compassSensor.stop();
             // Resetting rotation and tilt to 0 leaves the view north-up and flat once the sensor
             // stops.
-            rotate2(0.0f);
+            rotate(0.0f);
             applyOrientation(0.0f, 0.0f);
-            center2();
-            // Setting the field to null is what makes isCompassActivated2 report false afterwards.
+            center();
+            // Setting the field to null is what makes isCompassActivated report false afterwards.
             compassSensor = null;
             anchorView.setCompassActivated(false);
         }
@@ -635,7 +635,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Disables the alarm.
      */
-    private void disableAlarm2() {
+    private void disableAlarm() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "disableAlarm()");
         }
@@ -649,7 +649,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Disables the search view.
      */
-    private void disableSearchView2() {
+    private void disableSearchView() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "disableSearchView()");
         }
@@ -668,7 +668,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Displays values of the filter.
      */
-    private void displayFilterValues2() {
+    private void displayFilterValues() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "displayFilterValues()");
         }
@@ -765,7 +765,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Displays values to the respective text views.
      */
-    private void displayValues2() {
+    private void displayValues() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "displayValues()");
         }
@@ -848,7 +848,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Do service binding.
      */
-    private void doBindService2() {
+    private void doBindService() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "doBindService()");
         }
@@ -868,7 +868,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Do service unbind.
      */
-    private void doUnbindService2() {
+    private void doUnbindService() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "doUnbindService()");
         }
@@ -888,7 +888,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Enables the search view.
      */
-    private void enableSearchView2() {
+    private void enableSearchView() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "enableSearchView()");
         }
@@ -896,7 +896,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         searchMenuItem.setIcon(R.drawable.ic_search_dis);
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        displayFilterValues2();
+        displayFilterValues();
         LocationRecorder locationRecorder = anchorService.getLocationRecorder();
         // Bounds come from the recorder at the moment the view opens, so fixes recorded later are
         // outside the range.
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "enableSearchView() last time " + new Date(locationRecorder.getLastFixTime()));
         }
         
-        // Opening the search applies the filter to the recorder, and disableSearchView2 clears it
+        // Opening the search applies the filter to the recorder, and disableSearchView clears it
         // on close.
         anchorService.applyRecorderConfig();
         
@@ -921,13 +921,13 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Executes the advanced drift radius task.
      */
-    private void executeAdvDriftRadiusTask2() {
+    private void executeAdvDriftRadiusTask() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "executeAdvDriftRadiusTask()");
         }
         
         // Rescheduling cancels the previous runnable, so only the latest timeout takes effect.
-        stopAdvDriftRadiusTask2();
+        stopAdvDriftRadiusTask();
         
         advDriftTask = new Runnable() {
             public void run() {
@@ -945,13 +945,13 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Executes the drop task.
      */
-    private void executeDropTask2() {
+    private void executeDropTask() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "executeDropTask()");
         }
         
         // Only one drop dialog is ever pending, because the earlier task is removed first.
-        stopDropTask2();
+        stopDropTask();
         
         dropTask = new Runnable() {
             public void run() {
@@ -976,7 +976,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Exits the application by moving task to back.
      */
-    private void exit2() {
+    private void exit() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "exit()");
         }
@@ -989,7 +989,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
      * 
      * @return the map width in the current distance unit
      */
-    private int getMapWidth2() {
+    private int getMapWidth() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "getMapWidth()");
         }
@@ -1000,15 +1000,15 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Handles layout of views depending on their dimensions.
      */
-    private void handleLayout2() {
+    private void handleLayout() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "handleLayout()");
         }
         
         if (maximized) {
-            maximizeView2();
+            maximizeView();
         } else {
-            minimizeView2();
+            minimizeView();
         }
     }
 
@@ -1025,7 +1025,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
      * @param refresh
      *                a flag indicating to refresh map view and label values
      */
-    private void handleMeasure2(int localWidth, DistanceUnit localMeasureMap,
+    private void handleMeasure(int localWidth, DistanceUnit localMeasureMap,
             DistanceUnit localMeasureLength, boolean refresh) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "handleMeasure(mapWidth: " + localWidth
@@ -1073,7 +1073,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "handleMeasure(...) mapWidthMetric: " + mapWidthMetric);
         }
         
-        mapProjection.setBounds2(new MapPoint(mapWidthMetric, mapWidthMetric));
+        mapProjection.setBounds(new MapPoint(mapWidthMetric, mapWidthMetric));
 
         anchorView.setMapWidth(mapWidth);
         anchorView.setMeasureUnit(localMeasureMap);
@@ -1081,15 +1081,15 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         // On first setup refresh is false, because the projection and service are not ready.
         if (refresh) {
             anchorView.recalculateProjection();
-            mapView.refresh2();
-            displayValues2();
+            mapView.refresh();
+            displayValues();
         }
     }
 
 	/**
      * Haptic feedback.
      */
-    private void hapticFeedback2() {
+    private void hapticFeedback() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "hapticFeedback()");
         }
@@ -1105,51 +1105,51 @@ public class MainActivity extends FragmentActivity implements ModelListener,
      *
      * @return boolean if permissions are granted
      */
-    private boolean hasRequiredPermissions2() {
+    private boolean hasRequiredPermissions() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "hasRequiredPermissions()");
         }
 
-        boolean hasRequiredPermissions2 = true;
+        boolean granted = true;
 
         // Notifications are checked only on API 33 and later. Fine location is always required.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            hasRequiredPermissions2 = false;
+            granted = false;
         }
 
         // From API 30 on, the overlay setting and the keyguard and foreground service permissions
-        // are required as well, as requestPermissions2 asks for them.
+        // are required as well, as requestPermissions asks for them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-            hasRequiredPermissions2 = hasRequiredPermissions2 && Settings.canDrawOverlays(this)
+            granted = granted && Settings.canDrawOverlays(this)
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.DISABLE_KEYGUARD) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
         }
 
         if (Log.isLoggable(TAG, Log.INFO)) {
-            Log.i(TAG, "hasRequiredPermissions(): " + hasRequiredPermissions2);
+            Log.i(TAG, "hasRequiredPermissions(): " + granted);
         }
 
-        return hasRequiredPermissions2;
+        return granted;
     }
 
     /**
      * Hides map view.
      */
-    private void hideMapView2() {
+    private void hideMapView() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "hideMapView()");
         }
         
-        mapView.deactivate2();
+        mapView.deactivate();
         anchorView.setScrollEnabled(false);
         anchorView.setMapActivated(false);
-        center2();
+        center();
     }
 
     /**
      * Hides progressbar.
      */
-    private void hideProgressBar2() {
+    private void hideProgressBar() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "hideProgressBar()");
         }
@@ -1171,17 +1171,17 @@ public class MainActivity extends FragmentActivity implements ModelListener,
      * 
      * @return true, if compass is currently active
      */
-    private boolean isCompassActivated2() {
+    private boolean isCompassActivated() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "isCompassActivated()");
         }
         
-        boolean isCompassActivated2 = (compassSensor != null);
+        boolean activated = (compassSensor != null);
         
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
-            Log.v(TAG, "isCompassActivated() result: " + isCompassActivated2);
+            Log.v(TAG, "isCompassActivated() result: " + activated);
         }
-        return isCompassActivated2;
+        return activated;
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
      *                the coords to check
      * @return true, if point was touched
      */
-    private boolean isTouched2(MapPoint touchedCoords, MapPoint coordsToCheck) {
+    private boolean isTouched(MapPoint touchedCoords, MapPoint coordsToCheck) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "isTouched(touchedCoords: " + touchedCoords
                     + ", coordsToCheck: " + coordsToCheck + ")");
@@ -1219,7 +1219,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Maximizes the map and anchor views over the header and info area.
      */
-    private void maximizeView2() {
+    private void maximizeView() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "maximizeView()");
         }
@@ -1252,7 +1252,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Minimizes the map and anchor views.
      */
-    private void minimizeView2() {
+    private void minimizeView() {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "minimizeView()");
         }
@@ -1341,15 +1341,15 @@ public class MainActivity extends FragmentActivity implements ModelListener,
 			cancelAlarmMenuItem.setVisible(true);
 		}
 
-		checkForAlarmConfirmation2();
-		displayValues2();
+		checkForAlarmConfirmation();
+		displayValues();
 		anchorView.invalidate();
 		
 		// The progress bar stays until the first fix, and onChanged hides it then.
 		if (anchorModel.getLastLocation() == null) {
-			showProgressBar2();
+			showProgressBar();
 		} else {
-			hideProgressBar2();
+			hideProgressBar();
 		}
 	}
 
@@ -1367,7 +1367,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
 	}
 
     @Override
-    public void onPitchRollChanged2(float pitch, float roll) {
+    public void onPitchRollChanged(float pitch, float roll) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "onPitchRollChanged(pitch: " + pitch + ", roll: " + roll + ")");
         }
@@ -1396,12 +1396,12 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             anchor.setChainLength(dialog.getChainLength());
             anchor.setWaterDepth(dialog.getWaterDepth());
             anchor.setFreeboard(dialog.getFreeboard());
-            anchor.setAnchorLocation(mapProjection.toAnchorGeoLocation2(anchor.getLastLocation(), 
+            anchor.setAnchorLocation(mapProjection.toAnchorGeoLocation(anchor.getLastLocation(), 
                     dialog.getChainLength(), dialog.getWaterDepth(), dialog.getFreeboard(), dialog.getBearing()));
             anchor.setDrop(true);
         }
         
-        // The reference is dropped so the next showAnchorDialog2 does not dismiss a dialog that is
+        // The reference is dropped so the next showAnchorDialog does not dismiss a dialog that is
         // already closed.
         anchorDialog = null;
     }
@@ -1417,7 +1417,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         // Releasing a touch in maximized mode restarts the 5 s timer that leaves advanced drift
         // mode.
         if (anchorView.isMaximized()) {
-            executeAdvDriftRadiusTask2();
+            executeAdvDriftRadiusTask();
         }
         
         // All drag flags are cleared on every release, so a new drag must begin with onTouchDown.
@@ -1427,7 +1427,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         if (anchorView.isMoveAnchor()) {
             consumed = true;
-            executeDropTask2();
+            executeDropTask();
         }
         
         anchorView.setMoveAnchor(false);
@@ -1435,17 +1435,17 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         return consumed;
     }
 
-    public void setMapWidth2(int width) {
+    public void setMapWidth(int width) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "setMapWidth(width: " + width + ")");
         }
         
         mapWidth = width;
         mapWidthMetric = DistanceUnits.toMeters(mapWidth, measureMap);
-        mapProjection.setBounds2(new MapPoint(mapWidthMetric, mapWidthMetric));
+        mapProjection.setBounds(new MapPoint(mapWidthMetric, mapWidthMetric));
         anchorView.setMapWidth(mapWidth);
         anchorView.recalculateProjection();
-        mapView.refresh2();
+        mapView.refresh();
     }
 
     @Override
@@ -1463,24 +1463,24 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         if (anchorView.isMoveDriftFromBearing()) {
             // Dragging cancels the pending exit from advanced drift mode. onTouchUp restarts the
             // timer.
-            stopAdvDriftRadiusTask2();
-            anchor.setDriftFrom((int) mapProjection.toBearing2(coords));
+            stopAdvDriftRadiusTask();
+            anchor.setDriftFrom((int) mapProjection.toBearing(coords));
             return true;
         } else if (anchorView.isMoveDriftToBearing()) {
-            stopAdvDriftRadiusTask2();
-            anchor.setDriftTo((int) mapProjection.toBearing2(coords));
+            stopAdvDriftRadiusTask();
+            anchor.setDriftTo((int) mapProjection.toBearing(coords));
             return true;
         } else if (anchorView.isMoveDriftRadiusSmall()) {
-            stopAdvDriftRadiusTask2();
+            stopAdvDriftRadiusTask();
             // The inner drift radius is capped at the outer drift radius while it is dragged.
-            anchor.setDriftRadiusSmall(Math.min(mapProjection.toDistance2(coords), anchor.getDriftRadius()));
+            anchor.setDriftRadiusSmall(Math.min(mapProjection.toDistance(coords), anchor.getDriftRadius()));
             return true;
         } else if (anchorView.isMoveAnchor() && !anchor.isDrop() && anchor.getLastLocation() != null) {
                 // The drop dialog timer is cancelled while dragging and is restarted on touch up,
                 // so the dialog appears 2 s after the last movement.
-                stopDropTask2();
+                stopDropTask();
                 anchor.setAnchorLocation(
-                        mapProjection.toGeoLocation2(anchor.getLastLocation(), coords));
+                        mapProjection.toGeoLocation(anchor.getLastLocation(), coords));
                 return true;
         } else {
             return false;
@@ -1510,10 +1510,10 @@ public class MainActivity extends FragmentActivity implements ModelListener,
                     Log.v(TAG, "onScroll(...) old focus location: " + model.getFocusLocation());
                 }
                 
-                // Once scrolled, the map stops following the boat until center2 sets it centered
+                // Once scrolled, the map stops following the boat until center sets it centered
                 // again.
                 model.setCentered(false);
-                model.setFocusLocation(mapProjection.toGeoLocation2(model.getTrackedLocation(), coords));
+                model.setFocusLocation(mapProjection.toGeoLocation(model.getTrackedLocation(), coords));
                 // The projection is reset to the touched point after the focus changes, so the
                 // next scroll delta is measured from here.
                 mapProjection.resetPoint(coords);
@@ -1547,7 +1547,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "onAlarmDialogPositiveClick(dialog: " + dialog + ")");
         }
         
-        enableAlarm2(dialog);
+        enableAlarm(dialog);
         alarmDialog = null;
     }
 
@@ -1557,8 +1557,8 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "onMinimize()");
         }
         
-        hapticFeedback2();
-        minimizeView2();
+        hapticFeedback();
+        minimizeView();
         
         return true;
     }
@@ -1569,12 +1569,12 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "onCompass()");
         }
         
-        hapticFeedback2();
+        hapticFeedback();
         
-        if (isCompassActivated2()) {
-            deactivateCompass2();
+        if (isCompassActivated()) {
+            deactivateCompass();
         } else {
-            activateCompass2();
+            activateCompass();
         }
         
         return true;
@@ -1583,7 +1583,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     /**
      * Starts advanced drift radius processing.
      */
-    public void advancedDriftRadius2() {
+    public void advancedDriftRadius() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "advancedDriftRadius()");
         }
@@ -1624,7 +1624,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             anchorView.setSetAdvancedDriftRadius(true);
             // Advanced drift mode turns itself off after ADV_DRIFT_DELAY unless a drag stops the
             // timer.
-            executeAdvDriftRadiusTask2();
+            executeAdvDriftRadiusTask();
         } else {
             Toast.makeText(this, R.string.errorMsgAnchorLocationNotSet, Toast.LENGTH_SHORT).show();
         }
@@ -1642,7 +1642,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
 	 * 
 	 * @return boolean: true (if available) or false
 	 */
-	public boolean checkForLocation2() {
+	public boolean checkForLocation() {
 		if (Log.isLoggable(TAG, Log.INFO)) {
 			Log.i(TAG, "checkForLocation()");
 		}
@@ -1672,12 +1672,12 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "onShowMap()");
         }
         
-        hapticFeedback2();
+        hapticFeedback();
         
         if (!isMapActivated()) {
-            showMapView2();
+            showMapView();
         } else {
-            hideMapView2();
+            hideMapView();
         }
         
         return true;
@@ -1700,8 +1700,8 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         // Centering needs a fix. Without one the tap is still consumed but has no effect.
         if (anchorService != null && anchorService.getAnchor().getLastLocation() != null) {
-            hapticFeedback2();
-            center2();
+            hapticFeedback();
+            center();
         }
         
         return true;
@@ -1712,7 +1712,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
 	 * 
 	 * @param dialog the dialog to show for values
 	 */
-	public void enableAlarm2(AlarmDialogFragment dialog) {
+	public void enableAlarm(AlarmDialogFragment dialog) {
 		if (Log.isLoggable(TAG, Log.INFO)) {
 			Log.i(TAG, "enableAlarm(dialog: " + dialog + ")");
 		}
@@ -1768,19 +1768,19 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         // handle touch of drift sectors
         if (anchorView.isMaximized()) {
-            if (isTouched2(coords, mapProjection.getChainPoint())) {
+            if (isTouched(coords, mapProjection.getChainPoint())) {
                 consumed = true;
                 anchorView.setMoveDriftFromBearing(true);
-            } else if (isTouched2(coords, mapProjection.getBowPoint())) {
+            } else if (isTouched(coords, mapProjection.getBowPoint())) {
                 consumed = true;
                 anchorView.setMoveDriftToBearing(true);
-            } else if (isTouched2(coords, mapProjection.getSwingPoint())) {
+            } else if (isTouched(coords, mapProjection.getSwingPoint())) {
                 consumed = true;
                 anchorView.setMoveDriftRadiusSmall(true);
             }
         } else if (!model.isDrop() && model.getLastLocation() != null) {
-                if (isTouched2(coords, mapProjection.getAnchorLocation())) {
-                    stopDropTask2();
+                if (isTouched(coords, mapProjection.getAnchorLocation())) {
+                    stopDropTask();
                     anchorView.setMoveAnchor(true);
                 }
                 
@@ -1829,7 +1829,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         if (!anchorView.isMaximized() && anchor.getLastLocation() != null) {
             consumed = true;
-            hapticFeedback2();
+            hapticFeedback();
             
             // The previous anchor is kept so that cancelling the drop dialog can restore it.
             if (anchor.getAnchorLocation() != null) {
@@ -1837,11 +1837,11 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             }
             
             anchor.setAnchorLocation(
-                    mapProjection.toGeoLocation2(anchor.getTrackedLocation(), coords));
+                    mapProjection.toGeoLocation(anchor.getTrackedLocation(), coords));
             // The new anchor is provisional until it is confirmed in the drop dialog after
             // DROP_DELAY.
             anchor.setDrop(false);
-            executeDropTask2();
+            executeDropTask();
         }
         
         return consumed;
@@ -1853,7 +1853,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "onZoomOut()");
         }
         
-        int currentMapWidth = getMapWidth2();
+        int currentMapWidth = getMapWidth();
         int index = -1;
         
         // Searches from the largest zoom level down for the first level not above the current
@@ -1869,8 +1869,8 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         }
         
         // end of array
-        setMapWidth2(zoomLevels[Math.min(zoomLevels.length - 1, index)]);
-        hapticFeedback2();
+        setMapWidth(zoomLevels[Math.min(zoomLevels.length - 1, index)]);
+        hapticFeedback();
         
         return true;
     }
@@ -1883,12 +1883,12 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         // While the search view is open, back only closes it.
         if (searchVisible) {
-            disableSearchView2();
+            disableSearchView();
         } else {
             // A second back press within BACK_PRESS_DELAY (2 s) moves the task to the back. After
             // the delay the flag resets.
             if (backPressedOnce) {
-                exit2();
+                exit();
             } else {
                 backPressedOnce = true;
                 Toast.makeText(this, R.string.confirmExit, Toast.LENGTH_SHORT).show();
@@ -1918,7 +1918,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         contentView.post(new Runnable() {
             @Override
             public void run() {
-                handleLayout2();
+                handleLayout();
             }
         });
         mapView = (MapView) findViewById(R.id.map0);
@@ -1934,7 +1934,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         View.OnClickListener onClickListener = new View.OnClickListener() {
             public void onClick(View v) {
-                showAnchorDialog2();
+                showAnchorDialog();
             }
         };
         
@@ -1943,7 +1943,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         // Initialize time filter gui components
         filterTimeText = (TextView) findViewById(R.id.filterTimeText);
-        // The bar starts with the full long range. enableSearchView2 narrows it to the recorder's
+        // The bar starts with the full long range. enableSearchView narrows it to the recorder's
         // first and last fix.
         rangeSeekBar = new RangeSeekBar(Long.MIN_VALUE, Long.MAX_VALUE, this);
         rangeSeekBar.setOnRangeSeekBarChangeListener(this);
@@ -2010,7 +2010,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         mapProjection = new AnchorProjection();
         
-        handleMeasure2(mapWidth, localMeasureMap, localMeasureLength, false);
+        handleMeasure(mapWidth, localMeasureMap, localMeasureLength, false);
         
         anchorView.setMeasureUnit(localMeasureMap);
         anchorView.setMapWidth(mapWidth);
@@ -2025,11 +2025,11 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         boolean wifiOnly = PreferenceUtils.getBoolean(prefs, this, R.string.key_wifi_only);
         
         if (compass) {
-            activateCompass2();
+            activateCompass();
         }
         
         if (map) {
-            showMapView2();
+            showMapView();
         }
         
         mapView.setOffline(offline);
@@ -2051,7 +2051,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         alarmMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                showAlarmDialog2();
+                showAlarmDialog();
                 return true;
             }
         });
@@ -2072,7 +2072,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         anchorMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                showAnchorDialog2();
+                showAnchorDialog();
                 return true;
             }
         });
@@ -2082,7 +2082,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         driftMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                advancedDriftRadius2();
+                advancedDriftRadius();
                 return true;
             }
         });
@@ -2092,7 +2092,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         disableAlarmMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                disableAlarm2();
+                disableAlarm();
                 return true;
             }
         });
@@ -2102,7 +2102,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         anchorDialogMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                showAnchorDialog2();
+                showAnchorDialog();
                 return true;
             }
         });
@@ -2112,7 +2112,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                switchView2();
+                switchView();
                 return true;
             }
         });
@@ -2132,7 +2132,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         exitMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                exit2();
+                exit();
                 return true;
             }
         });
@@ -2142,7 +2142,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         shutdownMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                shutdown2();
+                shutdown();
                 return true;
             }
         });
@@ -2152,7 +2152,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         clearRecorderMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                clearRecorder2();
+                clearRecorder();
                 return true;
             }
         });
@@ -2162,7 +2162,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         debugLogMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                createDebugLog3();
+                createDebugLog();
                 return true;
             }
         });
@@ -2177,7 +2177,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         }
         // The sensor and the delayed tasks would otherwise outlive the activity.
         if (compassSensor != null) {
-            compassSensor.stop2();
+            compassSensor.stop();
         }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -2188,7 +2188,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "onGlobalLayout()");
         }
-        handleLayout2();
+        handleLayout();
     }
 
     @Override
@@ -2199,7 +2199,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         // Selecting any item from the options panel closes the search view first.
         if (featureId == 0 && searchVisible) {
-            disableSearchView2();
+            disableSearchView();
         }
         
         return super.onMenuItemSelected(featureId, item);
@@ -2212,7 +2212,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         }
         
         super.onNewIntent(intent);
-        // The new intent replaces the old one, so checkForAlarmConfirmation2 reads the extras of
+        // The new intent replaces the old one, so checkForAlarmConfirmation reads the extras of
         // the latest notification.
         setIntent(intent);
     }
@@ -2225,8 +2225,8 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // View state is saved on pause and restored by onCreate.
-        PreferenceUtils.putIntAsString(prefs, this, R.string.key_map_width, getMapWidth2());
-        PreferenceUtils.putBoolean(prefs, this, R.string.key_show_compass, isCompassActivated2());
+        PreferenceUtils.putIntAsString(prefs, this, R.string.key_map_width, getMapWidth());
+        PreferenceUtils.putBoolean(prefs, this, R.string.key_show_compass, isCompassActivated());
         PreferenceUtils.putBoolean(prefs, this, R.string.key_show_map, isMapActivated());
         
         super.onPause();
@@ -2250,7 +2250,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
                 anchorService.applyRecorderConfig();
             }
             
-            displayFilterValues2();
+            displayFilterValues();
         }
     }
 
@@ -2263,13 +2263,13 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             case PERMISSION_DEBUG_LOG_ID:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    createDebugLog3();
+                    createDebugLog();
                 }
                 break;
             case PERMISSION_MAP_ID:
                 if (grantResults.length > 0 && 
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    showMapView2();
+                    showMapView();
                 }
                 
                 break;
@@ -2303,20 +2303,20 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         
         // The service is bound only when every permission is granted. Otherwise a dialog offers to
         // request them, and binding waits until a later resume.
-        if (!hasRequiredPermissions2()) {
+        if (!hasRequiredPermissions()) {
             // Create dialog to request permissions
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.firstLaunchHint).setTitle(R.string.firstLaunchTitle);
             builder.setPositiveButton(R.string.permissionsRequest, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    requestPermissions2();
+                    requestPermissions();
                 }
             });
             
             builder.create();
             builder.show();
         } else {
-            doBindService2();
+            doBindService();
         }
         
         super.onResume();
@@ -2332,7 +2332,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             locationFormat = CoordinateFormat.fromLabel(
                     PreferenceUtils.getString(prefs, this,
                             R.string.key_coordinate_format, R.string.defaultCoordinateFormat));
-            displayValues2();
+            displayValues();
         }
         
         if (key.equals(getString(R.string.key_unit_map)) || key.equals(getString(R.string.key_unit_length))) {
@@ -2368,7 +2368,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
                 Log.v(TAG, "onSharedPreferenceChanged(...) mapWidth: " + mapWidth);
             }
             
-            handleMeasure2(mapWidth, localMeasureMap, localMeasureLength, true);
+            handleMeasure(mapWidth, localMeasureMap, localMeasureLength, true);
         }
         
         if (key.equals(getString(R.string.key_map_width))) {
@@ -2382,7 +2382,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
                 Log.v(TAG, "onSharedPreferenceChanged(...) mapWidth 2: " + mapWidth);
             }
             
-            handleMeasure2(mapWidth, localMeasureMap, localMeasureLength, true);
+            handleMeasure(mapWidth, localMeasureMap, localMeasureLength, true);
         }
         
         if (key.equals(getString(R.string.key_chain)) || key.equals(getString(R.string.key_freeboard))) {
@@ -2418,9 +2418,9 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             boolean showCompass = PreferenceUtils.getBoolean(prefs, this, R.string.key_show_compass);
             
             if (showCompass) {
-                activateCompass2();
+                activateCompass();
             } else {
-                deactivateCompass2();
+                deactivateCompass();
             }
         }
         
@@ -2428,9 +2428,9 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             boolean showMap = PreferenceUtils.getBoolean(prefs, this, R.string.key_show_map);
             
             if (showMap) {
-                showMapView2();
+                showMapView();
             } else {
-                hideMapView2();
+                hideMapView();
             }
         }
         
@@ -2465,7 +2465,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.i(TAG, "onStop()");
         }
         // Unbinding on stop leaves the started service running.
-        doUnbindService2();
+        doUnbindService();
         
         super.onStop();
     }
@@ -2475,14 +2475,14 @@ public class MainActivity extends FragmentActivity implements ModelListener,
     }
 
     @Override
-    public void onBearingChanged2(float newBearing) {
+    public void onBearingChanged(float newBearing) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "onBearingChanged(bearing: " + newBearing + ")");
         }
         
         // The compass bearing is inverted so the view turns against the device heading. A heading
         // of 90 rotates by 270.
-        rotate2(THREE_HUNDRED_SIXTY - newBearing);
+        rotate(THREE_HUNDRED_SIXTY - newBearing);
     }
 
     @Override
@@ -2514,7 +2514,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "onZoomIn()");
         }
         
-        int currentMapWidth = getMapWidth2();
+        int currentMapWidth = getMapWidth();
         int index = zoomLevels.length;
         
         // Searches from the smallest zoom level up for the first level not below the current
@@ -2530,8 +2530,8 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         }
         
         // beginning of array
-        setMapWidth2(zoomLevels[Math.max(0, index)]);
-        hapticFeedback2();
+        setMapWidth(zoomLevels[Math.max(0, index)]);
+        hapticFeedback();
         
         return true;
     }
@@ -2561,8 +2561,8 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             Log.v(TAG, "onMaximize()");
         }
         
-        hapticFeedback2();
-        maximizeView2();
+        hapticFeedback();
+        maximizeView();
         
         return true;
     }
@@ -2574,12 +2574,12 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         }
         
         mapProjection.onChanged(model, event);
-        displayValues2();
+        displayValues();
         anchorView.invalidate();
-        mapView.refresh2();
+        mapView.refresh();
         
         if (model.getLastLocation() != null) {
-            hideProgressBar2();
+            hideProgressBar();
             
             // The missing-anchor hint is shown at most once per activity instance, and only after
             // a fix exists.
@@ -2607,6 +2607,6 @@ public class MainActivity extends FragmentActivity implements ModelListener,
             anchorService.applyRecorderConfig();
         }
         
-        displayFilterValues2();
+        displayFilterValues();
     }
 }

@@ -20,7 +20,7 @@ import app.widget.AlarmAdListener;
 
 /**
  * Adds ad loading on top of MainActivity; every user action overridden here ends by calling
- * requestAd2, which applies the edition, maximized and two-minute throttle checks itself.
+ * requestAd, which applies the edition, maximized and two-minute throttle checks itself.
  */
 public class MainAdActivity extends MainActivity {
 
@@ -28,7 +28,7 @@ public class MainAdActivity extends MainActivity {
 
     private static final String[] testDeviceIds = new String[]{ "B3EEABB8EE11C2BE770B684D95219ECB", "51F87D2D19971B90DCCD99ECBCEA1CB0", "2C73A293D432240D918BE3136F6CDC23" };
     private static final String[] adKeywords = new String[]{ "Sailing", "Segeln", "Boat", "Boot", "Anchor", "Ankern", "Seamanship", "Seemannschaft", "Yacht", "Charter", "Yachtcharter" };
-    private Handler handler2;
+    private Handler handler;
     private AdView adView;
     private long lastAdRequestTime;
 
@@ -37,23 +37,23 @@ public class MainAdActivity extends MainActivity {
 		if(Log.isLoggable(TAG, Log.VERBOSE))
 			Log.v(TAG, "onDropDialogPositiveClick(dialog: " + dialog + ")");
 		super.onDropConfirmed(dialog);
-        requestAd2();
+        requestAd();
 	}
 
 	@Override
-	public void advancedDriftRadius2() {
+	public void advancedDriftRadius() {
 		if(Log.isLoggable(TAG, Log.INFO))
 			Log.i(TAG, "advancedDriftRadius()");
-		super.advancedDriftRadius2();
-        requestAd2();
+		super.advancedDriftRadius();
+        requestAd();
 	}
 
 	@Override
-	public void enableAlarm2(final AlarmDialogFragment dialog) {
+	public void enableAlarm(final AlarmDialogFragment dialog) {
 		if(Log.isLoggable(TAG, Log.INFO))
 			Log.i(TAG, "enableAlarm(dialog: " + dialog + ")");
-		super.enableAlarm2(dialog);
-        requestAd2();
+		super.enableAlarm(dialog);
+        requestAd();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class MainAdActivity extends MainActivity {
 		if(Log.isLoggable(TAG, Log.VERBOSE))
 			Log.v(TAG, "onDropDialogNegativeClick(dialog: " + dialog + ")");
 		super.onDropCancelled(dialog);
-        requestAd2();
+        requestAd();
 	}
 
 	@Override
@@ -70,30 +70,30 @@ public class MainAdActivity extends MainActivity {
 			Log.i(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
 
-        handler2 = new Handler();
+        handler = new Handler();
 
         adView = (AdView)findViewById(R.id.adView);
         if(adView != null) {
             // The full edition removes the ad view from its parent but keeps the adView field, so
-            // requestAd2 must keep checking isFullEdition before loading.
+            // requestAd must keep checking isFullEdition before loading.
             if(isFullEdition()) {
                 ((ViewManager) adView.getParent()).removeView(adView);
             } else {
                 // Ad listener for the free edition; it receives the same handler and a 60000 ms
                 // value, so ad timing runs on the UI thread's handler.
-                AlarmAdListener adListener = new AlarmAdListener(adView, handler2, 60000);
+                AlarmAdListener adListener = new AlarmAdListener(adView, handler, 60000);
                 adView.setAdListener(adListener);
             }
         }
 
-        requestAd2();
+        requestAd();
 	}
 
     /**
      * Loads an ad at most once every two minutes, and never when full, maximized or without an ad
      * view. The timestamp is set only after loadAd, so a skipped call leaves the window unchanged.
      */
-    private void requestAd2() {
+    private void requestAd() {
 		if(Log.isLoggable(TAG, Log.INFO))
 			Log.i(TAG, "requestAd()");
         if(isFullEdition() || isMaximized() || adView == null)
@@ -135,7 +135,7 @@ public class MainAdActivity extends MainActivity {
         // Only model changes with an SMS number set trigger an ad request; the throttle still
         // applies.
         if (model.getSmsNumber() != null)
-            requestAd2();
+            requestAd();
     }
 
 

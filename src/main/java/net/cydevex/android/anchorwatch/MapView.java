@@ -50,7 +50,7 @@ public class MapView extends FrameLayout {
 
             // Tiles may be fetched only when not offline and, if wifi-only is set, only while the
             // active network is connected wifi.
-            boolean connected = !offline && (!isWifiOnly() || isConnectedWifi2());
+            boolean connected = !offline && (!isWifiOnly() || isConnectedWifi());
 
             // The offline toast is shown at most once for the life of this view.
             if(offline && !offlineWarningShown) {
@@ -70,7 +70,7 @@ public class MapView extends FrameLayout {
 	 * Returns false on any failure, null manager or no active network, so wifi-only mode then
 	 * blocks downloads.
 	 */
-	private boolean isConnectedWifi2() {
+	private boolean isConnectedWifi() {
 		if(Log.isLoggable(TAG, Log.VERBOSE))
 			Log.v(TAG, "isConnectedWifi()");
         boolean wifiConnected = false;
@@ -104,12 +104,12 @@ public class MapView extends FrameLayout {
 
             @Override
             public void run() {
-                refresh2();
+                refresh();
             }
         }, 100);
     }
     
-    public void activate2() {
+    public void activate() {
 		if(Log.isLoggable(TAG, Log.VERBOSE))
 			Log.v(TAG, "activate()");
         
@@ -141,7 +141,7 @@ public class MapView extends FrameLayout {
 
             mapView.getController().setZoom(12);
 
-            // The map stays invisible until refresh2 has computed a positive diagonal and applied
+            // The map stays invisible until refresh has computed a positive diagonal and applied
             // scaling.
             mapView.setVisibility(INVISIBLE);
 
@@ -155,7 +155,7 @@ public class MapView extends FrameLayout {
 		scheduleRefresh();
     }
 
-    public void deactivate2() {
+    public void deactivate() {
 		if(Log.isLoggable(TAG, Log.VERBOSE))
 			Log.v(TAG, "deactivate()");
 		activated = false;
@@ -168,7 +168,7 @@ public class MapView extends FrameLayout {
 	    return wifiOnly;
 	}
 	
-	public void refresh2() {
+	public void refresh() {
 		if(Log.isLoggable(TAG, Log.VERBOSE))
 			Log.v(TAG, "refresh()");
 		
@@ -199,12 +199,12 @@ public class MapView extends FrameLayout {
 		mapPoint.x = bounds.x / 2;
 		mapPoint.y = bounds.y / 2;
 		
-		GeoLocation antiDiagonalLocation = projection.toGeoLocation2(trackedLocation, mapPoint);
+		GeoLocation antiDiagonalLocation = projection.toGeoLocation(trackedLocation, mapPoint);
 
         mapPoint.x *= -1;
         mapPoint.y *= -1;
 		
-		GeoLocation diagonalLocation = projection.toGeoLocation2(trackedLocation, mapPoint);
+		GeoLocation diagonalLocation = projection.toGeoLocation(trackedLocation, mapPoint);
 		
 		// The two corners give north, east, south and west for the bounding box.
 		BoundingBox boundingBox = new BoundingBox(
@@ -246,12 +246,12 @@ public class MapView extends FrameLayout {
 		return projection;
 	}
 	
-	public void rotateMap(float rotate2) {
+	public void rotateMap(float rotation) {
 		if(Log.isLoggable(TAG, Log.VERBOSE))
-			Log.v(TAG, "rotate(rotate: " + rotate2 + ")");
-		this.rotation = rotate2;
+			Log.v(TAG, "rotate(rotate: " + rotation + ")");
+		this.rotation = rotation;
 		if(mapView != null) {
-			mapView.setMapOrientation(rotate2);
+			mapView.setMapOrientation(rotation);
 		}
 	}
 	
@@ -279,8 +279,8 @@ public class MapView extends FrameLayout {
 	    this.offline = offline;
 	}
 
-	public void setProjection(AnchorProjection projection2) {
-		this.projection = projection2;
+	public void setProjection(AnchorProjection projection) {
+		this.projection = projection;
 	}
 
 	public void setWifiOnly(boolean wifiOnly) {

@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	        shipChainLengthPref = (ListPreference)findPreference(getString(R.string.preference_shipChainLengthValue_key));
 	        freeboardPref = (ListPreference)findPreference(getString(R.string.preference_freeboardValue_key));
 
-	        handleLists2();
+	        handleLists();
 		}
 		
 		/**
@@ -48,7 +48,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		 * stored as numbers and labels are formatted in the current unit, so changing the unit
 		 * keeps the stored values.
 		 */
-		private void handleLists2() {
+		private void handleLists() {
 			if(Log.isLoggable(TAG, Log.VERBOSE))
 				Log.v(TAG, "handleLists()");
 				        
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		// Only unit changes rebuild the lists; a null key would throw here.
 		if(key.equals(getString(R.string.preference_distanceUnitId_key))
 			|| key.equals(getString(R.string.preference_depthUnitId_key))) {
-			fragment.handleLists2();
+			fragment.handleLists();
 		}
 	}
 

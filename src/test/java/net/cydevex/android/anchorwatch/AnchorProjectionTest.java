@@ -28,7 +28,7 @@ public class AnchorProjectionTest {
         AnchorProjection projection = new AnchorProjection();
         AnchorModel model = new AnchorModel(projection);
         projection.setAnchorWatch(model);
-        projection.setBounds2(new MapPoint(80, 80));
+        projection.setBounds(new MapPoint(80, 80));
         assertPoint(96, 96, projection.getBounds());
 
         model.setLastLocation(new GeoLocation(54.32, 10.14));
@@ -74,18 +74,18 @@ public class AnchorProjectionTest {
     @Test
     public void convertsMapPointsToBearingDistanceAndGeoLocations() {
         AnchorProjection projection = new AnchorProjection();
-        assertEquals(315, projection.toBearing2(new MapPoint(-10, -10)), 1e-9);
-        assertEquals(5, projection.toDistance2(new MapPoint(3, -4)), 1e-9);
+        assertEquals(315, projection.toBearing(new MapPoint(-10, -10)), 1e-9);
+        assertEquals(5, projection.toDistance(new MapPoint(3, -4)), 1e-9);
 
         GeoLocation boat = new GeoLocation(54.32, 10.14);
         float[] result = new float[3];
-        GeoLocation south = projection.toGeoLocation2(boat, new MapPoint(0, 100));
+        GeoLocation south = projection.toGeoLocation(boat, new MapPoint(0, 100));
         Location.distanceBetween(54.32, 10.14, south.getLatitude(), south.getLongitude(), result);
         assertEquals(100, result[0], 0.5);
         assertEquals(180, Math.abs(result[1]), 0.1);
 
         // 40 m chain, 5 m depth, 1 m freeboard: 45 - (1 + 1.35 * sqrt(50)) = 34.45 m.
-        GeoLocation anchor = projection.toAnchorGeoLocation2(boat, 40, 5, 1, 90);
+        GeoLocation anchor = projection.toAnchorGeoLocation(boat, 40, 5, 1, 90);
         Location.distanceBetween(54.32, 10.14, anchor.getLatitude(), anchor.getLongitude(), result);
         assertEquals(34.45, result[0], 0.2);
         assertEquals(90, result[1], 0.1);

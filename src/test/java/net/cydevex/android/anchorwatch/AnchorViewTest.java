@@ -261,12 +261,12 @@ public class AnchorViewTest {
         assertTrue(canvas.getMatrix().isIdentity());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("wifiOnly", true).commit();
-        frame.refresh2();
+        frame.refresh();
         assertFalse(map.useDataConnection());
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        frame.refresh2();
+        frame.refresh();
         assertTrue(map.useDataConnection());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("offline", true).commit();

@@ -52,12 +52,12 @@ public class CompassTest {
         shadowOf(sensors).addSensor(magnetometer);
         final float[] seen = new float[4];
         Compass.CompassListener listener = new Compass.CompassListener() {
-            public void onBearingChanged2(float bearing) {
+            public void onBearingChanged(float bearing) {
                 seen[0] = bearing;
                 seen[3]++;
             }
 
-            public void onPitchRollChanged2(float pitch, float roll) {
+            public void onPitchRollChanged(float pitch, float roll) {
                 seen[1] = pitch;
                 seen[2] = roll;
             }
@@ -68,7 +68,7 @@ public class CompassTest {
         for (int rotation = 0; rotation < 4; rotation++) {
             shadowOf(windows.getDefaultDisplay()).setRotation(rotation);
             Compass compass = new Compass(sensors, windows, listener);
-            compass.start2();
+            compass.start();
             seen[3] = 0;
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setValues(new float[] { -4.25f, 4.91f, 7.36f }).build());
@@ -83,7 +83,7 @@ public class CompassTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setValues(new float[] { 0, 0, 0 }).build());
             assertEquals(1, seen[3], 0);
-            compass.stop2();
+            compass.stop();
         }
     }
 }
