@@ -66,24 +66,24 @@ public class AlarmDialogFragment extends DialogFragment
     }
 
     private void saveSettings() {
-        int r = driftRadiusPicker.getValue();
-        boolean ae = alarmToggle.isChecked();
-        boolean se = smsToggle.isChecked();
-        String sn = smsNumberField.getText().toString();
+        int radius = driftRadiusPicker.getValue();
+        boolean alarmOn = alarmToggle.isChecked();
+        boolean smsOn = smsToggle.isChecked();
+        String number = smsNumberField.getText().toString();
 
         // make sure we have the permission to send SMS to this number
-        if (se && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (smsOn && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{Manifest.permission.SEND_SMS};
             ActivityCompat.requestPermissions(getActivity(), permissions, 2);
         }
         // Fields are copied from the widgets only on OK, so the getters return the values loaded
         // from the arguments until the user confirms. The ringtone is the one that the picker
         // returned to onActivityResult, if any.
-        setDriftRadius(r);
-        setAlarmEnabled(ae);
+        setDriftRadius(radius);
+        setAlarmEnabled(alarmOn);
         setAlarmRingtone(pickedRingtone != null ? pickedRingtone : alarmRingtone);
-        setSmsEnabled(se);
-        setSmsNumber(sn);
+        setSmsEnabled(smsOn);
+        setSmsNumber(number);
     }
 
     /**
@@ -144,11 +144,7 @@ public class AlarmDialogFragment extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int accuracy = Log.VERBOSE;
-        boolean isLoggable;
-
-        isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "onCreateDialog(savedInstanceState: " + savedInstanceState + ")");
         }
 

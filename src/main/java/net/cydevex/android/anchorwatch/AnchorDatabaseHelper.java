@@ -25,9 +25,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteAnchorModel() {
-        int accuracy = Log.DEBUG;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "deleteAnchorModel()"); //$NON-NLS-1$
         }
         SQLiteDatabase db = this.getWritableDatabase();
@@ -35,9 +33,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteLocationEntries() {
-        int accuracy = Log.DEBUG;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "deleteLocationEntries()"); //$NON-NLS-1$
         }
         SQLiteDatabase db = this.getWritableDatabase();
@@ -45,9 +41,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteLocationEntry(GeoLocation location) {
-        int accuracy = Log.DEBUG;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "deleteLocationEntriy(location: " + location + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         SQLiteDatabase db = this.getWritableDatabase();
@@ -56,9 +50,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void readAnchorModel(AnchorModel anchorModel) {
-        int accuracy = Log.DEBUG;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "readAnchorModel(anchorModel: " + anchorModel + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         final SQLiteDatabase db = this.getReadableDatabase();
@@ -171,8 +163,8 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
                 anchorModel.setSmsNumber(smsNumber);
             }
             if (!cursor.isNull(cursor.getColumnIndex("chainLength"))) { //$NON-NLS-1$
-                float chainLenth = cursor.getFloat(cursor.getColumnIndex("chainLength")); //$NON-NLS-1$
-                anchorModel.setChainLength(chainLenth);
+                float chainLength = cursor.getFloat(cursor.getColumnIndex("chainLength")); //$NON-NLS-1$
+                anchorModel.setChainLength(chainLength);
             }
             if (!cursor.isNull(cursor.getColumnIndex("waterDepth"))) { //$NON-NLS-1$
                 float waterDepth = cursor.getFloat(cursor.getColumnIndex("waterDepth")); //$NON-NLS-1$
@@ -187,9 +179,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void readLocationEntries(LocationRecorder locationRecorder) {
-        int accuracy = Log.DEBUG;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "readLocationEntries(locationRecorder: " + locationRecorder + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         final SQLiteDatabase db = this.getReadableDatabase();
@@ -230,9 +220,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        int accuracy = Log.INFO;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "onCreate(db: " + db + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         String sql = "CREATE TABLE LocationEntry (" //$NON-NLS-1$
@@ -282,9 +270,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        int accuracy = Log.INFO;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "onDowngrade(db: " + db + ", oldVersion: " + oldVersion + ", newVersion: " + newVersion + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
         // A downgrade is treated like an upgrade, dropping and recreating all tables rather than
@@ -294,9 +280,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        int accuracy = Log.INFO;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "onUpgrade(db: " + db + ", oldVersion: " + oldVersion + ", newVersion: " + newVersion + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
         db.execSQL("DROP TABLE IF EXISTS LocationEntry"); //$NON-NLS-1$
@@ -306,9 +290,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void storeAnchorModel(AnchorModel anchorModel) {
-        int accuracy = Log.DEBUG;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "storeAnchorModel(anchorModel: " + anchorModel + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         SQLiteDatabase db = this.getWritableDatabase();
@@ -369,9 +351,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void storeLocationEntry(GeoLocation location) {
-        int accuracy = Log.DEBUG;
-        boolean isLoggable = Log.isLoggable(TAG, accuracy);
-        if (isLoggable) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "storeLocationEntry(location: " + location + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         SQLiteDatabase db = this.getWritableDatabase();

@@ -468,8 +468,7 @@ public class AnchorModel {
     	if( Log.isLoggable(TAG, Log.VERBOSE)) Log.v(TAG, "driftRadiusExceeded()");
 		// The bearing from the last fix to the anchor is turned by 180 degrees to give the
 		// direction of the boat as seen from the anchor; for example 30 becomes 210.
-		int b = (int)getBearingFrom() + 180;
-		int bearing = b % 360;
+		int bearing = ((int)getBearingFrom() + 180) % 360;
     	if( Log.isLoggable(TAG, Log.VERBOSE)) Log.v(TAG, "driftRadiusExceeded() bearing: " + bearing);
 		int bearingFrom = getDriftFrom();
 		int bearingTo = getDriftTo();
@@ -481,14 +480,14 @@ public class AnchorModel {
 		boolean exceeded = false;
 		
 		// Both offsets are measured clockwise from the arc start and wrapped to stay positive;
-		// with an arc from 300 to 60 and a bearing of 20, bt is 120 and bb is 80, so the bearing
-		// lies inside.
-		int bt = bearingTo - bearingFrom;
-		int bb = bearing - bearingFrom;
-		if(bearing < bearingFrom) bb += 360;
-		if(bearingTo < bearingFrom) bt += 360;
+		// with an arc from 300 to 60 and a bearing of 20, arcSpan is 120 and bearingOffset is 80,
+		// so the bearing lies inside.
+		int arcSpan = bearingTo - bearingFrom;
+		int bearingOffset = bearing - bearingFrom;
+		if(bearing < bearingFrom) bearingOffset += 360;
+		if(bearingTo < bearingFrom) arcSpan += 360;
 		// outside the drift arc the small radius applies
-		if(bb > bt) {
+		if(bearingOffset > arcSpan) {
 			driftRadius = this.driftRadiusSmall;
 		} 
 		

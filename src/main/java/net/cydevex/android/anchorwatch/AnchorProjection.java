@@ -31,7 +31,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
     private MapPoint swingPoint;
 
     public AnchorProjection() {
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "AnchorProjection()");
         this.lastLocation = new MapPoint();
         this.anchorLocation = new MapPoint();
@@ -46,12 +46,12 @@ public class AnchorProjection implements AnchorModel.ModelListener {
      * boat's last location. Every point computed afterwards uses that same origin.
      */
     private void recalculatePositions() {
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "recalculatePositions()");
         float[] offset = new float[3];
 
         long t0 = SystemClock.elapsedRealtime();
-        GeoLocation dropLocation = this.anchorWatch.getTrackedLocation();
+        GeoLocation trackedLocation = this.anchorWatch.getTrackedLocation();
         MapPoint offsetAnchor;
 
         // When dropping, the anchor is at the origin and the boat lies opposite the bearing from
@@ -68,9 +68,9 @@ public class AnchorProjection implements AnchorModel.ModelListener {
             computeOffset(this.lastLocation, this.anchorWatch.getDistance(),
                     this.anchorWatch.getBearingFrom(), this.anchorLocation);
         }
-        if (this.anchorLocation != null && Log.isLoggable("AnchorProjection", 2))
+        if (this.anchorLocation != null && Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "recalculatePositions() anchorLocation " + this.anchorLocation);
-        if (this.lastLocation != null && Log.isLoggable("AnchorProjection", 2))
+        if (this.lastLocation != null && Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "recalculatePositions() lastLocation: " + this.lastLocation);
 
         // init focus
@@ -87,7 +87,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
             computeOffset(offsetAnchor, offset[0],
                     offset[1], this.focusLocation);
 
-            if (Log.isLoggable("AnchorProjection", 2))
+            if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
                 Log.v("AnchorProjection", "recalculatePositions() focusLocation: " + this.focusLocation);
         } else {
             // A zero focus means the view is centered on the origin.
@@ -128,7 +128,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
 
         // init trail locations
         List<GeoLocation> locations = this.anchorWatch.getLocations();
-        if (locations != null && dropLocation != null) {
+        if (locations != null && trackedLocation != null) {
             if (this.trail == null) {
                 // Leaves room to grow by about 75% before a new array is needed. An empty list
                 // gives a zero-length trail.
@@ -156,7 +156,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
             // Starts at size-2, so the newest location (the last entry) never gets a trail point.
             for (int i = locations.size() - 2; i >= 0; i--) {
                 GeoLocation trackLoc = locations.get(i);
-                Location.distanceBetween(dropLocation.getLatitude(), dropLocation.getLongitude(),
+                Location.distanceBetween(trackedLocation.getLatitude(), trackedLocation.getLongitude(),
                         trackLoc.getLatitude(), trackLoc.getLongitude(), offset);
                 offset[1] = (offset[1]  + 360.0f) % 360.0f;
                 MapPoint p = this.trail[i];
@@ -169,7 +169,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
         }
 
         long time = SystemClock.elapsedRealtime() - t0;
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "recalculatePositions() time: " + time);
     }
 
@@ -231,7 +231,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
     }
 
     public void setBounds(MapPoint newBounds) {
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "setBounds(bounds: " + newBounds + ")");
         this.bounds = newBounds;
         // Grows the caller's bounds object in place by 10% of its width on each side. For example,
@@ -261,7 +261,7 @@ public class AnchorProjection implements AnchorModel.ModelListener {
     public GeoLocation toAnchorGeoLocation(GeoLocation geoLocation, float chainLength, float depth,
                                             float freeBoard, float heading) {
 
-        if (Log.isLoggable("AnchorProjection", 2)) {
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE)) {
             Log.v("AnchorProjection",
                     "toAnchorGeoLocation(center: " + geoLocation + ", chainLength: " + chainLength +
                     ", waterDepth: " + depth  + ", freeboard: " + freeBoard  +
@@ -272,19 +272,19 @@ public class AnchorProjection implements AnchorModel.ModelListener {
         float distance = (float) (chainLength + depth - (freeBoard
                 + Math.sqrt((2.0f * depth * depth)) * 1.35d));
 
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "toAnchorGeoLocation(...) distance: " + distance);
         return geodesic.destinationPoint(geoLocation.getLatitude(),
                 geoLocation.getLongitude(), heading, distance);
     }
 
     public double toBearing(MapPoint point) {
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "toBearing(coords: " + point + ")");
 
         double bearing = computeBearing(point);
 
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "toBearing(...) bearing: " + bearing);
         return bearing;
     }
@@ -299,12 +299,12 @@ public class AnchorProjection implements AnchorModel.ModelListener {
     }
 
     public double toDistance(MapPoint point) {
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "toDistance(coords: " + point + ")");
 
         double distance = computeDistance(point);
 
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "toDistance(...) distance: " + distance);
         return distance;
     }
@@ -314,22 +314,22 @@ public class AnchorProjection implements AnchorModel.ModelListener {
     }
 
     public GeoLocation toGeoLocation(GeoLocation center, MapPoint point) {
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "toGeoLocation(center: " + center + ", coords: " + point + ")");
 
         double bearing = computeBearing(point);
 
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "toGeoLocation(...) bearing: " + bearing);
 
         double distance = computeDistance(point);
 
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection", "toGeoLocation(...) distance: " + distance);
 
         GeoLocation loc = geodesic.destinationPoint(center.getLatitude(),
                 center.getLongitude(), bearing, distance);
-        if (Log.isLoggable("AnchorProjection", 2))
+        if (Log.isLoggable("AnchorProjection", Log.VERBOSE))
             Log.v("AnchorProjection",
                     "toGeoLocation(...) from: " + center.toString() + " to: " + loc);
         return loc;

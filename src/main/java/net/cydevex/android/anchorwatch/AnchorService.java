@@ -73,7 +73,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
     }
 
     private final IBinder binder = new LocalBinder();
-    private AnchorDatabaseHelper anchorModel;
+    private AnchorDatabaseHelper databaseHelper;
     private ArrayList listeners;
     private LocationRecorder locationRecorder;
     private LocationRecorder.FixFilter recorderConfig;
@@ -527,7 +527,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         // Fix bookkeeping in the database. A failure is only logged, so the recorder state and the
         // database may diverge.
         try {
-            anchorModel.storeLocationEntry(location);
+            databaseHelper.storeLocationEntry(location);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
@@ -536,7 +536,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
     @Override
     public void onFixRemoved(LocationRecorder recorder, GeoLocation location) {
         try {
-            anchorModel.deleteLocationEntry(location);
+            databaseHelper.deleteLocationEntry(location);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
@@ -590,7 +590,7 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
             Log.i(LOG_TAG, "onCreate()");
         }
 
-        this.anchorModel = new AnchorDatabaseHelper(getApplicationContext());
+        this.databaseHelper = new AnchorDatabaseHelper(getApplicationContext());
 
         // Create model listener list.
         this.listeners = new ArrayList<>();
@@ -723,9 +723,9 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         try {
             // Fixes are restored into the recorder first, so the model's location list and the
             // stored model share the same recorder content.
-            anchorModel.readLocationEntries(locationRecorder);
+            databaseHelper.readLocationEntries(locationRecorder);
             anchor.setLocations(locationRecorder.getFixes());
-            anchorModel.readAnchorModel(anchor);
+            databaseHelper.readAnchorModel(anchor);
         }
         catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
@@ -760,8 +760,8 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
 
         try {
             // Delete anchor model and location entries.
-            anchorModel.deleteAnchorModel();
-            anchorModel.deleteLocationEntries();
+            databaseHelper.deleteAnchorModel();
+            databaseHelper.deleteLocationEntries();
         }
         catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
@@ -998,11 +998,11 @@ public class AnchorService extends Service implements LocationRecorder.RecorderL
         {
             try {
                 // Delete old anchor model entry.
-                anchorModel.deleteAnchorModel();
+                databaseHelper.deleteAnchorModel();
 
                 // Add new anchor model entry. Model can be null on empty anchor model.
                 if (anchor != null)
-                    anchorModel.storeAnchorModel(anchor);
+                    databaseHelper.storeAnchorModel(anchor);
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.getMessage(), e);
             }

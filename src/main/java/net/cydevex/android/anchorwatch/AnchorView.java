@@ -206,17 +206,17 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		}
 	}
 
-	private void drawCenteredBitmap(Canvas canvas, Bitmap anchorIcon, float x,
+	private void drawCenteredBitmap(Canvas canvas, Bitmap bitmap, float x,
 			float y, Paint paint) {
-		if (anchorIcon != null) {
+		if (bitmap != null) {
 			// Bitmaps are counter-rotated about their own center, so icons stay upright while the
 			// map canvas is rotated.
 			if (rotation > 0) {
 				canvas.save();
 				canvas.rotate(-1 * rotation, x, y);
 			}
-			canvas.drawBitmap(anchorIcon, x - anchorIcon.getWidth() / 2, y
-					- anchorIcon.getHeight() / 2, paint);
+			canvas.drawBitmap(bitmap, x - bitmap.getWidth() / 2, y
+					- bitmap.getHeight() / 2, paint);
 			if (rotation > 0) {
 				canvas.restore();
 			}
@@ -1231,7 +1231,7 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		return advancedDriftRadius;
 	}
 
-	public int getMapHeightCorrenction() {
+	public int getMapHeightCorrection() {
 		return mapHeightCorrection;
 	}
 
@@ -1315,8 +1315,8 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		}
 	}
 
-	public void setMapHeightCorrection(int mapHeightCorrenction) {
-		this.mapHeightCorrection = mapHeightCorrenction;
+	public void setMapHeightCorrection(int mapHeightCorrection) {
+		this.mapHeightCorrection = mapHeightCorrection;
 
 		invalidate();
 	}
@@ -1361,9 +1361,9 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		}
 	}
 
-	public void setMoveDriftToBearing(boolean moveDriftToLoc) {
-		if (moveDriftToLoc != this.moveDriftToBearing) {
-			this.moveDriftToBearing = moveDriftToLoc;
+	public void setMoveDriftToBearing(boolean moveDriftToBearing) {
+		if (moveDriftToBearing != this.moveDriftToBearing) {
+			this.moveDriftToBearing = moveDriftToBearing;
 			invalidate();
 		}
 	}
@@ -1378,9 +1378,9 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 		}
 	}
 
-	public void setSetAdvancedDriftRadius(boolean setAdvancedDriftRadius) {
-		if (setAdvancedDriftRadius != this.advancedDriftRadius) {
-			this.advancedDriftRadius = setAdvancedDriftRadius;
+	public void setAdvancedDriftRadius(boolean advancedDriftRadius) {
+		if (advancedDriftRadius != this.advancedDriftRadius) {
+			this.advancedDriftRadius = advancedDriftRadius;
 			invalidate();
 		}
 	}

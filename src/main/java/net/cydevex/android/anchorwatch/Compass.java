@@ -51,7 +51,7 @@ public class Compass implements SensorEventListener {
 
     private void updateOrientation() {
 
-        if (Log.isLoggable("Compass", 2))
+        if (Log.isLoggable("Compass", Log.VERBOSE))
             Log.v("Compass", "handle()");
 
         // The filters hold radians, as produced by SensorManager.getOrientation.
@@ -84,7 +84,7 @@ public class Compass implements SensorEventListener {
         // can start as low as -180.
         newBearing = (newBearing + 360.0f) % 360.0f;
 
-        if (Log.isLoggable("Compass", 2)) {
+        if (Log.isLoggable("Compass", Log.VERBOSE)) {
             Log.v("Compass", "handle(...) azimut: " + newBearing);
             Log.v("Compass", "handle(...) pitch:  " + newPitch);
             Log.v("Compass", "handle(...) roll:   " + newRoll);
@@ -96,7 +96,7 @@ public class Compass implements SensorEventListener {
     }
 
     private void setBearing(float heading) {
-        if (Log.isLoggable("Compass", 2))
+        if (Log.isLoggable("Compass", Log.VERBOSE))
             Log.v("Compass", "setBearing(bearing: " + heading + ")");
 
         float compassChange = angleDifference(this.bearing, heading);
@@ -108,7 +108,7 @@ public class Compass implements SensorEventListener {
         if (Math.abs(compassChange) >= minChange) {
             // 0 to 359
             this.bearing = heading;
-            if (Log.isLoggable("Compass", 2))
+            if (Log.isLoggable("Compass", Log.VERBOSE))
                 Log.v("Compass", "setBearing(...) bearing: " + heading);
             if (this.listener != null) {
                 this.listener.onBearingChanged(this.bearing);
@@ -117,7 +117,7 @@ public class Compass implements SensorEventListener {
     }
 
     private void setPitchRoll(float newPitch, float newRoll) {
-        if (Log.isLoggable("Compass", 2))
+        if (Log.isLoggable("Compass", Log.VERBOSE))
             Log.v("Compass", "setPitchRoll(pitch: " + newPitch + ", roll: " + newRoll + ")");
 
         float minChange = 0.0f;
@@ -128,7 +128,7 @@ public class Compass implements SensorEventListener {
         if (Math.abs(pitchChange) >= minChange || Math.abs(rollChange) >= minChange) {
             this.pitch = newPitch;
             this.roll = newRoll;
-            if (Log.isLoggable("Compass", 2)) {
+            if (Log.isLoggable("Compass", Log.VERBOSE)) {
                 Log.v("Compass", "setPitchRoll(...) pitch: " + newPitch);
                 Log.v("Compass", "setPitchRoll(...) roll:  " + newRoll);
             }
@@ -139,7 +139,7 @@ public class Compass implements SensorEventListener {
     }
 
     public void start() {
-        if (Log.isLoggable("Compass", 2))
+        if (Log.isLoggable("Compass", Log.VERBOSE))
             Log.v("Compass", "start()");
         Sensor acc = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor mag = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -151,7 +151,7 @@ public class Compass implements SensorEventListener {
     }
 
     public void stop() {
-        if (Log.isLoggable("Compass", 2))
+        if (Log.isLoggable("Compass", Log.VERBOSE))
             Log.v("Compass", "stop()");
         this.sensorManager.unregisterListener(this);
     }
@@ -162,7 +162,7 @@ public class Compass implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (Log.isLoggable("Compass", 2))
+        if (Log.isLoggable("Compass", Log.VERBOSE))
             Log.v("Compass", "onSensorChanged(event: " + event + ")");
 
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
@@ -174,21 +174,21 @@ public class Compass implements SensorEventListener {
             this.magnetometerValues = event.values;
         }
 
-        float[] azValues = null;
+        float[] inclinationMatrix = null;
         if (this.accelerometerValues != null && this.magnetometerValues != null) {
-            azValues = new float[9];
-            float[] gravityValues = new float[9];
+            inclinationMatrix = new float[9];
+            float[] rotationMatrix = new float[9];
             // getRotationMatrix returns false in free fall or under strong magnetic disturbance.
             // Such samples are dropped and the filters keep their state.
-            if (SensorManager.getRotationMatrix(gravityValues, azValues, this.accelerometerValues, this.magnetometerValues)) {
+            if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, this.accelerometerValues, this.magnetometerValues)) {
                 float[] orientationValues = new float[3];
-                SensorManager.getOrientation(gravityValues, orientationValues);
+                SensorManager.getOrientation(rotationMatrix, orientationValues);
 
                 float azimuth = orientationValues[0];
                 float pitch = orientationValues[1];
                 float roll = orientationValues[2];
 
-                if (Log.isLoggable("Compass", 2)) {
+                if (Log.isLoggable("Compass", Log.VERBOSE)) {
                     Log.v("Compass", "onSensorChanged(...) azimut: " + azimuth);
                     Log.v("Compass", "onSensorChanged(...) pitch:  " + pitch);
                     Log.v("Compass", "onSensorChanged(...) roll:   " + roll);

@@ -407,9 +407,9 @@ public class LocationRecorder
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
         if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
-            Log.v(LOG_TAG, "onProviderDisabled(arg0: " + arg0 + ")");
+            Log.v(LOG_TAG, "onProviderDisabled(provider: " + provider + ")");
         }
         state = FixState.STOPPED;
         listener.onStateChanged(this);
@@ -607,17 +607,17 @@ public class LocationRecorder
          * Triggered after a fix was removed from the recorded fixes.
          * 
          * @param recorder recorder that triggered the event
-         * @param event     the removed fix
+         * @param fix       the removed fix
          */
-        void onFixRemoved(LocationRecorder recorder, GeoLocation event);
+        void onFixRemoved(LocationRecorder recorder, GeoLocation fix);
 
         /**
          * Triggered after each successful recording.
          *
          * @param recorder recorder that triggered the event
-         * @param event     the recorded fix
+         * @param fix       the recorded fix
          */
-        void onFixAdded(LocationRecorder recorder, GeoLocation event);
+        void onFixAdded(LocationRecorder recorder, GeoLocation fix);
 
 
         /**

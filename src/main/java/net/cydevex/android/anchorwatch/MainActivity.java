@@ -683,20 +683,18 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         FixFilter filter = anchorService.getRecorderConfig();
         long minTime = filter.getMinTime();
         long maxTime = filter.getMaxTime();
-        String unknownTime1 = getString(R.string.unknown);
-        String unknownTime2 = getString(R.string.unknown);
+        String unknown = getString(R.string.unknown);
         // A filter time of 0 or less means unset, so the recorder's first or last fix time is
         // shown instead.
         minTime = minTime > 0 ? minTime : recorder.getFirstFixTime();
         maxTime = maxTime > 0 ? maxTime : recorder.getLastFixTime();
         // Times still at 0 or below after the fallback are shown as "unknown" rather than as the
         // epoch.
-        String time1 = minTime > 0 ? timeFormat.format(new Date(minTime)) : unknownTime1;
-        String time2 = maxTime > 0 ? timeFormat.format(new Date(maxTime)) : unknownTime2;
+        String time1 = minTime > 0 ? timeFormat.format(new Date(minTime)) : unknown;
+        String time2 = maxTime > 0 ? timeFormat.format(new Date(maxTime)) : unknown;
         filterTimeText.setText(MessageFormat.format(timeLabel, time1, time2));
         String accuracyResult = getString(R.string.filterAccuracyResult);
         float maxAccuracy = filter.getMaxAccuracy();
-        String unknownValue = getString(R.string.unknown);
         // When no accuracy limit is set, the displayed value is 20, not "unknown".
         Object[] accuracyParams = new Object[] { resultFormat.format(maxAccuracy > 0.0f ? maxAccuracy : 20.0f) };
         filterValueText.setText(MessageFormat.format(accuracyResult, accuracyParams));
@@ -935,7 +933,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
                     Log.v(TAG, "executeAdvDriftRadiusTask() exec");
                 }
                 
-                anchorView.setSetAdvancedDriftRadius(false);
+                anchorView.setAdvancedDriftRadius(false);
             }
         };
         
@@ -1621,7 +1619,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
                 anchor.setDriftTo(to);
             }
             
-            anchorView.setSetAdvancedDriftRadius(true);
+            anchorView.setAdvancedDriftRadius(true);
             // Advanced drift mode turns itself off after ADV_DRIFT_DELAY unless a drag stops the
             // timer.
             executeAdvDriftRadiusTask();

@@ -42,7 +42,7 @@ public class RotateAnimation implements Runnable {
 		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "rotate()");
 		}
-		int timeLeft = (int) (SystemClock.elapsedRealtime() - startTime);
+		int elapsed = (int) (SystemClock.elapsedRealtime() - startTime);
 		float diff = Compass.angleDifference(rotateTo, rotateCurrent);
 		// frameRate must be between 1 and 1000, or the integer frame interval becomes zero and
 		// this divides by zero. For example, duration 500 and frameRate 25 give 40 ms frames and
@@ -50,7 +50,7 @@ public class RotateAnimation implements Runnable {
 		int steps  = duration / (1000 / frameRate);
 		// After 120 ms, stepsLeft is 9, so each frame covers one ninth of the remaining
 		// difference.
-		int stepsLeft = steps - (int) (timeLeft / (1000 / frameRate));
+		int stepsLeft = steps - (int) (elapsed / (1000 / frameRate));
 		float rotateNew = rotateCurrent;
 		if (stepsLeft > 0) {
 			rotateNew += diff / stepsLeft;
@@ -64,11 +64,11 @@ public class RotateAnimation implements Runnable {
 			rotateNew = rotateTo;
 		}
 		// Within one degree of the target, the rotation snaps to it.
-		if (Math.abs(diff) <= Float.valueOf(1)) {
+		if (Math.abs(diff) <= 1) {
 			rotateNew = rotateTo;
 		}
 		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
-			Log.v(LOG_TAG, "rotate() timeLeft: " + timeLeft);
+			Log.v(LOG_TAG, "rotate() elapsed: " + elapsed);
 			Log.v(LOG_TAG, "rotate() steps: " + steps);
 			Log.v(LOG_TAG, "rotate() diff: " + diff);
 			Log.v(LOG_TAG, "rotate() stepsLeft: " + stepsLeft);
@@ -85,7 +85,7 @@ public class RotateAnimation implements Runnable {
 		rotateCurrent = rotateNew;
 		// This uses the difference measured before this frame, so the frame that snaps to the
 		// target is the last one scheduled.
-		if (Math.abs(diff) >= Double.valueOf(1)) {
+		if (Math.abs(diff) >= 1) {
 			handler.postDelayed(this, (1000 / frameRate));
 		}
 	}
