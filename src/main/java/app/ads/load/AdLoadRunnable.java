@@ -31,14 +31,8 @@ public final class AdLoadRunnable implements Runnable {
     public final void run() {
         // toRequestData is called here, on the executing thread, not when the task is created, so
         // it sees the provider's state at run time.
-        final RequestData adapter = provider == null ? null : provider.toRequestData();
-        final AdLoadCallback callback = this.callback;
-        final String adUnitId = this.adUnitId;
-        final AdSpec request = this.request;
-        final Context context = this.context;
+        final RequestData requestData = provider == null ? null : provider.toRequestData();
         // The ad unit id may be null when queued from AdLoader.load.
-        final Hn creator = new Hn(context, request, adapter, adUnitId);
-
-        creator.b(callback);
+        new Hn(context, request, requestData, adUnitId).b(callback);
     }
 }

@@ -6,8 +6,6 @@ import com.google.android.gms.internal.ads.Hn;
 import com.google.android.gms.internal.ads.ig;
 import com.google.android.gms.internal.ads.mf;
 
-import java.util.concurrent.Executor;
-
 import adsapi.AdSpec;
 import adsapi.RequestProvider;
 import adsclient.FlagRegistry;
@@ -48,15 +46,14 @@ public class AdLoader {
         if (((Boolean) ig.j.e()).booleanValue() && ((Boolean) FlagRegistry.getInstance().getValue(mf.ma)).booleanValue()) {
             // Both flags must be true; then the request data is built on the worker thread instead
             // of the caller's, and this method returns at once.
-            final Executor executor = AdExecutors.background;
-            executor.execute(new AdLoadRunnable(context, request, provider, adUnitId, callback));
+            AdExecutors.background.execute(new AdLoadRunnable(context, request, provider, adUnitId, callback));
             return;
         }
 
         // A null provider is allowed and yields null request data rather than an exception.
-        final RequestData adapter = provider == null ? null : provider.toRequestData();
+        final RequestData requestData = provider == null ? null : provider.toRequestData();
 
-        new Hn(context, request, adapter, adUnitId).b(callback);
+        new Hn(context, request, requestData, adUnitId).b(callback);
     }
 
     public String getToken() {

@@ -22,10 +22,6 @@ public final class RewardedAdLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        final Context context = this.context;
-        final String adUnitId = this.adUnitId;
-        final RequestProvider provider = this.provider;
-        final RewardCallback callback = this.callback;
         try {
             // provider is dereferenced unchecked, so a null provider throws NullPointerException,
             // which is not caught here.
@@ -33,8 +29,7 @@ public final class RewardedAdLoadTask implements Runnable {
         } catch (final IllegalStateException e) {
             // Only IllegalStateException is caught; it is reported under the label RewardedAd.load
             // and the callback is not invoked.
-            Nn creator = Nn.c(context);
-            creator.b(e, "RewardedAd.load");
+            Nn.c(context).b(e, "RewardedAd.load");
         }
     }
 }

@@ -181,19 +181,19 @@ public class AlarmDialogFragment extends DialogFragment
         // Create the AlertDialog object and return it
         AlertDialog alertDialog = builder.create();
 
-        driftRadiusPicker = (NumberPicker) dialogView.findViewById(R.id.drift_radius_picker);
-        alarmToggle = (ToggleButton) dialogView.findViewById(R.id.alarm_button_on);
-        ringtoneTitleView = (TextView)dialogView.findViewById(R.id.ringtone_title);
-        ringtoneButton = (Button)dialogView.findViewById(R.id.ringtone_button);
-        appOnlyLayout = (RelativeLayout) dialogView.findViewById(R.id.app_only);
+        driftRadiusPicker = dialogView.findViewById(R.id.drift_radius_picker);
+        alarmToggle = dialogView.findViewById(R.id.alarm_button_on);
+        ringtoneTitleView = dialogView.findViewById(R.id.ringtone_title);
+        ringtoneButton = dialogView.findViewById(R.id.ringtone_button);
+        appOnlyLayout = dialogView.findViewById(R.id.app_only);
         // The app-only settings are hidden unless the running package name matches this exact
         // string, so a build under any other application id never shows them. INVISIBLE keeps
         // their layout space, whereas GONE would collapse it.
         if (!this.getContext().getPackageName().equals("net.fs.android.anchorwatch")) {
             appOnlyLayout.setVisibility(View.INVISIBLE);
         }
-        smsToggle = (ToggleButton) dialogView.findViewById(R.id.sms_button_on);
-        smsNumberField = (EditText) dialogView.findViewById(R.id.sms_number);
+        smsToggle = dialogView.findViewById(R.id.sms_button_on);
+        smsNumberField = dialogView.findViewById(R.id.sms_number);
 
         // Each key is optional, and a missing key leaves the field at its Java default (0, false
         // or null). The ringtone arrives under the key "alarmNumber", so the caller must use that

@@ -205,7 +205,7 @@ implements Compass.CompassListener {
 		float distance = (float) DistanceUnits.fromMeters(value, measureLength);
 		int result = 0;
 		for (int i = 0; i < values.length(); i++) {
-			String data = (String) values.getString(i);
+			String data = values.getString(i);
 			// Entries within 0.01 of the value count as a match to absorb rounding from unit
 			// conversion; otherwise the first larger entry is taken. A value above every entry
 			// falls back to index 0.
@@ -244,7 +244,7 @@ implements Compass.CompassListener {
     	// The compass bearing is mapped to a picker index in 10-degree steps and clamped to the
     	// last entry; for example 347.5 gives 34, and 355 would give 35 but is clamped to 35 only
     	// if the list has 36 entries (0..350).
-    	int value = (int) Math.min((adjustedBearing - 0) / 10, bearingPicker.getDisplayedValues().length - 1);
+    	int value = (int) Math.min(adjustedBearing / 10, bearingPicker.getDisplayedValues().length - 1);
     	Log.i(TAG, "setValue(bearing: " + value + ")");
     	bearingPicker.setValue(value);
 	}
@@ -305,10 +305,10 @@ implements Compass.CompassListener {
     		Log.v(TAG, "onCreateDialog() args activateCompass: " + activateCompass);
     	}
     	
-    	chainLengthPicker = (NumberPicker) root.findViewById(R.id.anchorChainLength);
-    	waterDepthPicker = (NumberPicker) root.findViewById(R.id.waterDepth);
-    	bearingPicker = (NumberPicker) root.findViewById(R.id.anchorBearing);
-    	freeboardPicker = (NumberPicker) root.findViewById(R.id.freeboard);
+    	chainLengthPicker = root.findViewById(R.id.anchorChainLength);
+    	waterDepthPicker = root.findViewById(R.id.waterDepth);
+    	bearingPicker = root.findViewById(R.id.anchorBearing);
+    	freeboardPicker = root.findViewById(R.id.freeboard);
 
 		TypedArray anchorLengthValues = getResources().obtainTypedArray(
 				measureLength == DistanceUnits.DistanceUnit.IMPERIAL ? 

@@ -388,25 +388,25 @@ public class AnchorView extends View implements GestureDetector.OnGestureListene
 
 		// 45°
 		computePolarPoint(45, inner, innerPos);
-		computePolarPoint(45, (float) (outer) + (opt / 4), outerPos);
+		computePolarPoint(45, outer + (opt / 4), outerPos);
 		canvas.drawLine(innerPos.x, innerPos.y, outerPos.x, outerPos.y,
 				gridPaint);
 
 		// 135°
 		computePolarPoint(135, inner, innerPos);
-		computePolarPoint(135, (float) (outer) + (opt / 4), outerPos);
+		computePolarPoint(135, outer + (opt / 4), outerPos);
 		canvas.drawLine(innerPos.x, innerPos.y, outerPos.x, outerPos.y,
 				gridPaint);
 
 		// 225°
 		computePolarPoint(225, inner, innerPos);
-		computePolarPoint(225, (float) (outer) + (opt / 4), outerPos);
+		computePolarPoint(225, outer + (opt / 4), outerPos);
 		canvas.drawLine(innerPos.x, innerPos.y, outerPos.x, outerPos.y,
 				gridPaint);
 
 		// 315°
 		computePolarPoint(315, inner, innerPos);
-		computePolarPoint(315, (float) (outer) + (opt / 4), outerPos);
+		computePolarPoint(315, outer + (opt / 4), outerPos);
 		canvas.drawLine(innerPos.x, innerPos.y, outerPos.x, outerPos.y,
 				gridPaint);
 	}

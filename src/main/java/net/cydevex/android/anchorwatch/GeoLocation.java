@@ -155,7 +155,7 @@ public class GeoLocation {
 
 
     private double roundTo(double d, int decimals) {
-        return (double) (Math.round(Math.pow(10.0d, (double) decimals) * d) / Math.pow(10.0d, (double) decimals));
+        return Math.round(Math.pow(10.0d, decimals) * d) / Math.pow(10.0d, decimals);
     }
 
     public float getAccuracy() {
@@ -195,8 +195,7 @@ public class GeoLocation {
         if (!(o instanceof GeoLocation)) {
             return false;
         }
-        boolean z = Double.compare(((GeoLocation) o).getLatitude(), getLatitude()) == 0 && Double.compare(((GeoLocation) o).getLongitude(), getLongitude()) == 0 && ((GeoLocation) o).getTime() == getTime() ? Float.compare(((GeoLocation) o).getAccuracy(), getAccuracy()) == 0 : false;
-        return z;
+        return Double.compare(((GeoLocation) o).getLatitude(), getLatitude()) == 0 && Double.compare(((GeoLocation) o).getLongitude(), getLongitude()) == 0 && ((GeoLocation) o).getTime() == getTime() && Float.compare(((GeoLocation) o).getAccuracy(), getAccuracy()) == 0;
     }
 
     public long getTime() {
@@ -290,6 +289,6 @@ public class GeoLocation {
 
     @Override
     public String toString() {
-        return toCoordinateString(CoordinateFormat.DMS).toString();
+        return toCoordinateString(CoordinateFormat.DMS);
     }
 }

@@ -39,7 +39,7 @@ public class HelpActivity extends Activity {
         setContentView(R.layout.settings_help);
 
         // Set user action callback handler.
-        this.sendButton = (Button)findViewById(R.id.SendMail);
+        this.sendButton = findViewById(R.id.SendMail);
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

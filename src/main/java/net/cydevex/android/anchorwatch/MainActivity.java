@@ -1919,16 +1919,16 @@ public class MainActivity extends FragmentActivity implements ModelListener,
                 handleLayout();
             }
         });
-        mapView = (MapView) findViewById(R.id.map0);
-        anchorView = (AnchorView) findViewById(R.id.anchorView);
-        viewSwitcher = (ViewSwitcher) findViewById(R.id.moreInfo);
-        gpsStatusText = (TextView) findViewById(R.id.gpsStatus);
-        progressContainer = (LinearLayout) findViewById(R.id.progressContainer);
-        lastLocationText = (TextView) findViewById(R.id.lastLocation);
-        anchorButtonImage = (ImageView) findViewById(R.id.anchorButton);
-        anchorLocationText = (TextView) findViewById(R.id.anchorLocation);
-        distanceText = (TextView) findViewById(R.id.distance);
-        bearingText = (TextView) findViewById(R.id.bearing);
+        mapView = findViewById(R.id.map0);
+        anchorView = findViewById(R.id.anchorView);
+        viewSwitcher = findViewById(R.id.moreInfo);
+        gpsStatusText = findViewById(R.id.gpsStatus);
+        progressContainer = findViewById(R.id.progressContainer);
+        lastLocationText = findViewById(R.id.lastLocation);
+        anchorButtonImage = findViewById(R.id.anchorButton);
+        anchorLocationText = findViewById(R.id.anchorLocation);
+        distanceText = findViewById(R.id.distance);
+        bearingText = findViewById(R.id.bearing);
         
         View.OnClickListener onClickListener = new View.OnClickListener() {
             public void onClick(View v) {
@@ -1940,19 +1940,19 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         anchorLocationText.setOnClickListener(onClickListener);
         
         // Initialize time filter gui components
-        filterTimeText = (TextView) findViewById(R.id.filterTimeText);
+        filterTimeText = findViewById(R.id.filterTimeText);
         // The bar starts with the full long range. enableSearchView narrows it to the recorder's
         // first and last fix.
         rangeSeekBar = new RangeSeekBar(Long.MIN_VALUE, Long.MAX_VALUE, this);
         rangeSeekBar.setOnRangeSeekBarChangeListener(this);
         
-        filterValueText = (TextView) findViewById(R.id.filterValueText);
-        seekBar = (SeekBar) findViewById(R.id.filterValue);
+        filterValueText = findViewById(R.id.filterValueText);
+        seekBar = findViewById(R.id.filterValue);
         seekBar.setOnSeekBarChangeListener(this);
         
-        filterCountText = (TextView) findViewById(R.id.filterCountText);
+        filterCountText = findViewById(R.id.filterCountText);
         
-        progressBar = (LinearLayout) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         
         ((ViewGroup) findViewById(R.id.layoutSeekBar)).addView(rangeSeekBar);
         

@@ -72,7 +72,7 @@ public class MainAdActivity extends MainActivity {
 
         handler = new Handler();
 
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         if(adView != null) {
             // The full edition removes the ad view from its parent but keeps the adView field, so
             // requestAd must keep checking isFullEdition before loading.
