@@ -4,14 +4,13 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-
-import adsapi.AdEventListener;
 
 /**
  * Ad listener that makes the {@link AdView} visible once an ad has loaded.
  */
-public class AlarmAdListener extends AdEventListener {
+public class AlarmAdListener extends AdListener {
 
     /**
      * Log cat tag.

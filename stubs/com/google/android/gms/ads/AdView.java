@@ -8,21 +8,18 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ads.AdRequest;
-import adsapi.AdEventListener;
-
 /**
  * Banner view of the main layout. The stand-in shows no ad content: a load succeeds at once and is
  * reported to the listener.
  */
 public class AdView extends View {
-    private AdEventListener adListener;
+    private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAdListener(AdEventListener adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 

@@ -4,8 +4,6 @@
  */
 package com.google.android.gms.ads;
 
-import ads.RequestConfiguration;
-
 /**
  * Global settings of the ads SDK.
  */

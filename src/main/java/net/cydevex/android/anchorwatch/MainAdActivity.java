@@ -7,11 +7,10 @@ import android.view.ViewManager;
 
 import androidx.fragment.app.DialogFragment;
 
-import ads.AdRequest;
-import ads.RequestConfiguration;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;

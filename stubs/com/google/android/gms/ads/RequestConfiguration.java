@@ -2,7 +2,7 @@
  * Stand-in for the Google Mobile Ads SDK, an ad service that is not rebuilt here: only the members
  * that the app calls, with plain behaviour of their own.
  */
-package ads;
+package com.google.android.gms.ads;
 
 import java.util.List;
 

@@ -2,14 +2,14 @@
  * Stand-in for the Google Mobile Ads SDK, an ad service that is not rebuilt here: only the members
  * that the app calls, with plain behaviour of their own.
  */
-package adsapi;
+package com.google.android.gms.ads;
 
 /**
  * Receives the events of an AdView; subclasses override the events they need.
  */
-public abstract class AdEventListener {
+public abstract class AdListener {
 
-    public AdEventListener() {
+    public AdListener() {
     }
 
     /**
