@@ -13,16 +13,16 @@ public abstract class PreferenceUtils {
      * Defaults to false when the key is absent.
      */
     public static boolean getBoolean(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId) {
-        return getBoolean(sharedPreferences, contextLocal,
+            final Context context, final int preferenceKeyId) {
+        return getBoolean(sharedPreferences, context,
                 preferenceKeyId, false /*defaultValue*/);
     }
 
     public static boolean getBoolean(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId,
+            final Context context, final int preferenceKeyId,
             final boolean defaultValue) {
         // Keys are string resources, resolved through the context on each call.
-        return sharedPreferences.getBoolean(contextLocal.getString(preferenceKeyId),
+        return sharedPreferences.getBoolean(context.getString(preferenceKeyId),
                 defaultValue);
     }
 
@@ -31,10 +31,10 @@ public abstract class PreferenceUtils {
      * default. A stored non-string value makes getString throw ClassCastException.
      */
     public static double getDouble(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId,
+            final Context context, final int preferenceKeyId,
             final double defaultValue) {
         final String stringValue =
-                getString(sharedPreferences, contextLocal, preferenceKeyId);
+                getString(sharedPreferences, context, preferenceKeyId);
         double ret = defaultValue;
         if (stringValue != null && stringValue.length() > 0) {
             try {
@@ -49,16 +49,16 @@ public abstract class PreferenceUtils {
      * Defaults to 0 when absent, empty or unparsable.
      */
     public static int getInt(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId) {
-        return getInt(sharedPreferences, contextLocal,
+            final Context context, final int preferenceKeyId) {
+        return getInt(sharedPreferences, context,
                 preferenceKeyId, 0 /*defaultValue*/);
     }
 
     public static int getInt(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId,
+            final Context context, final int preferenceKeyId,
             final int defaultValue) {
         final String stringValue =
-                getString(sharedPreferences, contextLocal, preferenceKeyId);
+                getString(sharedPreferences, context, preferenceKeyId);
         int ret = defaultValue;
         // Empty is checked separately so it yields the default without a parse attempt; parse
         // errors are ignored silently.
@@ -75,8 +75,8 @@ public abstract class PreferenceUtils {
      * Returns null when the key is absent.
      */
     public static String getString(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId) {
-        return getString(sharedPreferences, contextLocal,
+            final Context context, final int preferenceKeyId) {
+        return getString(sharedPreferences, context,
                 preferenceKeyId, (String)null);
     }
 
@@ -84,24 +84,24 @@ public abstract class PreferenceUtils {
      * Default is a string resource id, resolved even if the key exists.
      */
     public static String getString(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId,
+            final Context context, final int preferenceKeyId,
             final int defaultValueId) {
-        return getString(sharedPreferences, contextLocal,
-                preferenceKeyId, contextLocal.getString(defaultValueId));
+        return getString(sharedPreferences, context,
+                preferenceKeyId, context.getString(defaultValueId));
     }
 
     public static String getString(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId,
+            final Context context, final int preferenceKeyId,
             final String defaultValue) {
-        return sharedPreferences.getString(contextLocal.getString(preferenceKeyId),
+        return sharedPreferences.getString(context.getString(preferenceKeyId),
                 defaultValue);
     }
 
     public static void putBoolean(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId,
+            final Context context, final int preferenceKeyId,
             final boolean value) {
         final Editor editor = sharedPreferences.edit();
-        editor.putBoolean(contextLocal.getString(preferenceKeyId), value);
+        editor.putBoolean(context.getString(preferenceKeyId), value);
         // commit writes synchronously, blocking the caller until persisted; its result is ignored.
         editor.commit();
     }
@@ -110,10 +110,10 @@ public abstract class PreferenceUtils {
      * Stored as a string so getInt, which parses strings, can read it back.
      */
     public static void putIntAsString(final SharedPreferences sharedPreferences,
-            final Context contextLocal, final int preferenceKeyId,
+            final Context context, final int preferenceKeyId,
             final int value) {
         final Editor editor = sharedPreferences.edit();
-        editor.putString(contextLocal.getString(preferenceKeyId), String.valueOf(value));
+        editor.putString(context.getString(preferenceKeyId), String.valueOf(value));
         editor.commit();
     }
 

@@ -99,7 +99,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
                 && !cursor.isNull(cursor.getColumnIndex("anchorLon"))) { //$NON-NLS-1$
                 double lat = cursor.getDouble(cursor.getColumnIndex("anchorLat")); //$NON-NLS-1$
                 double lon = cursor.getDouble(cursor.getColumnIndex("anchorLon")); //$NON-NLS-1$
-                anchorModel.setAnchorLocation(new net.cydevex.android.anchorwatch.GeoLocation(lat, lon));
+                anchorModel.setAnchorLocation(new GeoLocation(lat, lon));
             } else {
                 anchorModel.setAnchorLocation(null);
             }
@@ -107,7 +107,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
                 && !cursor.isNull(cursor.getColumnIndex("lastLocationLon"))) { //$NON-NLS-1$
                 double lat = cursor.getDouble(cursor.getColumnIndex("lastLocationLat")); //$NON-NLS-1$
                 double lon = cursor.getDouble(cursor.getColumnIndex("lastLocationLon")); //$NON-NLS-1$
-                anchorModel.setLastLocation(new net.cydevex.android.anchorwatch.GeoLocation(lat, lon));
+                anchorModel.setLastLocation(new GeoLocation(lat, lon));
             } else {
                 anchorModel.setLastLocation(null);
             }
@@ -115,7 +115,7 @@ public class AnchorDatabaseHelper extends SQLiteOpenHelper {
                 && !cursor.isNull(cursor.getColumnIndex("focusLocationLon"))) { //$NON-NLS-1$
                 double lat = cursor.getDouble(cursor.getColumnIndex("focusLocationLat")); //$NON-NLS-1$
                 double lon = cursor.getDouble(cursor.getColumnIndex("focusLocationLon")); //$NON-NLS-1$
-                anchorModel.setFocusLocation(new net.cydevex.android.anchorwatch.GeoLocation(lat, lon));
+                anchorModel.setFocusLocation(new GeoLocation(lat, lon));
             } else {
                 anchorModel.setFocusLocation(null);
             }

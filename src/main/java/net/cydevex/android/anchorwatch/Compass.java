@@ -214,25 +214,25 @@ public class Compass implements SensorEventListener {
      * jump at ±pi. For example, angles of 179° and -179° average to 180°, not 0.
      */
     public class AngleAverager {
-        private ArrayDeque samples;
+        private ArrayDeque<Float> samples;
         private float sumCos;
         private float sumSin;
         private final int windowSize;
 
         public AngleAverager() {
             this.windowSize = 15;
-            this.samples = new ArrayDeque();
+            this.samples = new ArrayDeque<>();
         }
 
         public void addSample(float angle) {
-            this.sumSin += (float) Math.sin((double) angle);
-            this.sumCos += (float) Math.cos((double) angle);
-            this.samples.add(Float.valueOf(angle));
+            this.sumSin += (float) Math.sin(angle);
+            this.sumCos += (float) Math.cos(angle);
+            this.samples.add(angle);
             if (this.samples.size() > this.windowSize) {
-                float oldest = ((Float) this.samples.poll()).floatValue();
+                float oldest = this.samples.poll();
                 // Subtracts the evicted sample so the sums cover only the window.
-                this.sumSin = (float) (((double) this.sumSin) - Math.sin((double) oldest));
-                this.sumCos = (float) (((double) this.sumCos) - Math.cos((double) oldest));
+                this.sumSin = (float) (this.sumSin - Math.sin(oldest));
+                this.sumCos = (float) (this.sumCos - Math.cos(oldest));
             }
         }
 
@@ -242,7 +242,7 @@ public class Compass implements SensorEventListener {
          */
         public float average() {
             int n = this.samples.size();
-            return (float) Math.atan2((double) (this.sumSin / ((float) n)), (double) (this.sumCos / ((float) n)));
+            return (float) Math.atan2(this.sumSin / n, this.sumCos / n);
         }
     }
 }

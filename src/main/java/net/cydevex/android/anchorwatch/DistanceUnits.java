@@ -49,11 +49,11 @@ public abstract class DistanceUnits {
      *  The unit suffix and the number of fraction digits are chosen
      *  by the magnitude of the distance.
      * 
-     * @param distanceMeters distance in the base unit of the distance unit
+     * @param distance distance in the base unit of the distance unit
      * @param distanceUnit unit
      * @return formated string 
      */
-    public static String formatDistance(double distanceMeters, 
+    public static String formatDistance(double distance, 
                                         DistanceUnit distanceUnit) 
     {
         NumberFormat nf = NumberFormat.getNumberInstance();
@@ -67,19 +67,19 @@ public abstract class DistanceUnits {
         switch(distanceUnit) {
             case IMPERIAL:
                 // >= 1.14 miles
-                if (distanceMeters >= 6001) {
+                if (distance >= 6001) {
                     units = "mi";
-                    distanceMeters /= 5280;
+                    distance /= 5280;
                     nf.setMinimumFractionDigits(0);
                     nf.setMaximumFractionDigits(2);
                 // >= 100 yards
-                } else if (distanceMeters >= 300) {
+                } else if (distance >= 300) {
                     units = "yd";
                     // Feet divided by 3 give yards; above 500 yd the value is truncated to whole
                     // tens, e.g. 1507 ft becomes 502.33 yd, shown as 500.
-                    distanceMeters /= 3;
-                    if (distanceMeters > 500) { 
-                        distanceMeters = ((int)distanceMeters / 10) * 10;
+                    distance /= 3;
+                    if (distance > 500) { 
+                        distance = ((int)distance / 10) * 10;
                         nf.setMinimumFractionDigits(0);
                         nf.setMaximumFractionDigits(0);
                     } else {
@@ -87,15 +87,15 @@ public abstract class DistanceUnits {
                         nf.setMaximumFractionDigits(2);
                     }
                 // < 10 feet 
-                } else if (distanceMeters < 10) {
+                } else if (distance < 10) {
                     units = "in";
                     // Under 10 ft the value is shown in inches, e.g. 2.5 ft becomes 30 in.
-                    distanceMeters *= 12;
+                    distance *= 12;
                     nf.setMinimumFractionDigits(0);
                     nf.setMaximumFractionDigits(0);
                 } else {
                     units = "ft";
-                    if (distanceMeters < 20) {
+                    if (distance < 20) {
                         nf.setMinimumFractionDigits(0);
                         nf.setMaximumFractionDigits(2);
                     } else {
@@ -105,14 +105,14 @@ public abstract class DistanceUnits {
                 }
                 break;
             case NM:
-                if (distanceMeters >= 1000) {
+                if (distance >= 1000) {
                     units = "nm";
                     // In this branch the input counts thousandths of a nautical mile, so 1000
                     // makes 1 nm and 100 makes 1 kbl; below 100 the number is printed unscaled.
-                    distanceMeters /= 1000;
-                } else if (distanceMeters >= 100) {
+                    distance /= 1000;
+                } else if (distance >= 100) {
                     units = "kbl";
-                    distanceMeters /= 100;
+                    distance /= 100;
                 } else {
                     units = "fm";
                 }
@@ -121,17 +121,17 @@ public abstract class DistanceUnits {
                 break;
             case METRIC:
                 units = "m";
-                if (distanceMeters >= 1000) {
+                if (distance >= 1000) {
                     units = "km";
-                    distanceMeters /= 1000;
+                    distance /= 1000;
                     nf.setMaximumFractionDigits(2);
-                } else if (distanceMeters >= 2) {
+                } else if (distance >= 2) {
                     nf.setMaximumFractionDigits(2);
                 } else {
                     units = "cm";
                     // Below 2 m the value is shown in whole centimetres, e.g. 1.234 m becomes 123
                     // cm.
-                    distanceMeters *= 100;
+                    distance *= 100;
                     nf.setMaximumFractionDigits(0);
                 }
                 nf.setMinimumFractionDigits(0);
@@ -144,7 +144,7 @@ public abstract class DistanceUnits {
         }
         
         // NumberFormat follows the default locale, so separators vary by device.
-        sb.append(nf.format(distanceMeters)).append(' ').append(units);
+        sb.append(nf.format(distance)).append(' ').append(units);
         return sb.toString();
     }
 

@@ -320,7 +320,7 @@ public class LocationRecorder
         
         hasFix = true;
         
-        android.util.Log.i("GPS", "First Fix / Refix");
+        Log.i("GPS", "First Fix / Refix");
         
         if (localState != null) {
             if (!localState.equals(state)) {

@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -2196,7 +2197,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
         }
         
         // Selecting any item from the options panel closes the search view first.
-        if (featureId == 0 && searchVisible) {
+        if (featureId == Window.FEATURE_OPTIONS_PANEL && searchVisible) {
             disableSearchView();
         }
         
