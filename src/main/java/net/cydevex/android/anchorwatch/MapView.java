@@ -199,17 +199,17 @@ public class MapView extends FrameLayout {
 		mapPoint.x = bounds.x / 2;
 		mapPoint.y = bounds.y / 2;
 		
-		GeoLocation antiDiagonalLocation = projection.toGeoLocation(trackedLocation, mapPoint);
+		GeoLocation southEastLocation = projection.toGeoLocation(trackedLocation, mapPoint);
 
         mapPoint.x *= -1;
         mapPoint.y *= -1;
 		
-		GeoLocation diagonalLocation = projection.toGeoLocation(trackedLocation, mapPoint);
+		GeoLocation northWestLocation = projection.toGeoLocation(trackedLocation, mapPoint);
 		
 		// The two corners give north, east, south and west for the bounding box.
 		BoundingBox boundingBox = new BoundingBox(
-			diagonalLocation.getLatitude(), antiDiagonalLocation.getLongitude(), 
-			antiDiagonalLocation.getLatitude(), diagonalLocation.getLongitude());
+			northWestLocation.getLatitude(), southEastLocation.getLongitude(), 
+			southEastLocation.getLatitude(), northWestLocation.getLongitude());
 		
         mapView.zoomToBoundingBox(boundingBox, false);
         
