@@ -1509,7 +1509,7 @@ public class MainActivity extends FragmentActivity implements ModelListener,
                     Log.v(TAG, "onScroll(...) old focus location: " + model.getFocusLocation());
                 }
                 
-                // Once scrolled, the map stops following the boat until center sets it centered
+                // Once scrolled, the map stops following the boat until center() sets it centered
                 // again.
                 model.setCentered(false);
                 model.setFocusLocation(mapProjection.toGeoLocation(model.getTrackedLocation(), coords));
